@@ -258,7 +258,7 @@ public class HEVCSequence extends VideoSequence<HEVCPicture>
             NALUnit nu = new NALUnit(f, str, nalNum++);
             nalUnits.add(nu);
             
-            if (nu.getType() == NALUnit.PREFIX_SEI_NUT || nu.getType() == NALUnit.SUFFIX_SEI_NUT)
+            if (nu.getType() == NALUnit.NAL_UNIT_SEI_PREFIX || nu.getType() == NALUnit.NAL_UNIT_SEI_SUFFIX)
             {
                 // activeSPS is still null if no picture or active-parameter-sets SEI has been seen
                 // yet.
@@ -266,33 +266,33 @@ public class HEVCSequence extends VideoSequence<HEVCPicture>
                 nu.sei = sei;
                 // Prefix SEIs are held until the next picture's first slice. A suffix SEI goes to
                 // the most recent picture and is ignored before any picture exists.
-                if (nu.getType() == NALUnit.PREFIX_SEI_NUT)
+                if (nu.getType() == NALUnit.NAL_UNIT_SEI_PREFIX)
                     pendingSEIs.add(sei);
                 else if (pic != null) // error otherwise!
                     pic.addSuffixSEI(sei);
-                if (sei.payloadType == SEI.ACTIVE_PARAMETER_SETS)
+                if (sei.payloadType == SEI.TYPE_ACTIVE_PARAMETER_SETS)
                 {
                     // The lookup yields null if the SEI names an SPS id that has not been parsed.
                     activeSPS = spsMap.get(sei.activateSPSId);
                 }
             }
             // Process VPS, SPS, and PPS units ourselves, but slice header NAL units are handled by the Slice class
-            else if (nu.getType() == NALUnit.VPS_NUT)
+            else if (nu.getType() == NALUnit.NAL_UNIT_VPS)
             {
                 VPS vps = new VPS(str, nu);
                 vpsMap.put(vps.video_parameter_set_id, vps);
             }
-            else if (nu.getType() == NALUnit.SPS_NUT)
+            else if (nu.getType() == NALUnit.NAL_UNIT_SPS)
             {
                 SPS sps = new SPS(str, nu, vpsMap);
                 spsMap.put(sps.seq_parameter_set_id, sps);
             }
-            else if (nu.getType() == NALUnit.PPS_NUT)
+            else if (nu.getType() == NALUnit.NAL_UNIT_PPS)
             {
                 PPS pps = new PPS(str, nu);
                 ppsMap.put(pps.pps_pic_parameter_set_id, pps);
             }
-            else if (nu.getType() == NALUnit.EOS_NUT || nu.getType() == NALUnit.EOB_NUT) // Found an end-of-stream NAL
+            else if (nu.getType() == NALUnit.NAL_UNIT_EOS || nu.getType() == NALUnit.NAL_UNIT_EOB) // Found an end-of-stream NAL
             {
                 // An end-of-sequence or end-of-bitstream NAL starts a new GOP with an empty
                 // picture map. The next picture begins a new coded video sequence.
@@ -300,8 +300,8 @@ public class HEVCSequence extends VideoSequence<HEVCPicture>
                 curGOPPictures = new HashMap<>();
                 isCVSStart = true;
             }
-            else if ((nu.getType() >= NALUnit.TRAIL_N && nu.getType() <= NALUnit.RASL_R) ||
-                     (nu.getType() >= NALUnit.BLA_W_LP && nu.getType() <= NALUnit.CRA_NUT))
+            else if ((nu.getType() >= NALUnit.NAL_UNIT_CODED_SLICE_TRAIL_N && nu.getType() <= NALUnit.NAL_UNIT_CODED_SLICE_RASL_R) ||
+                     (nu.getType() >= NALUnit.NAL_UNIT_CODED_SLICE_BLA_W_LP && nu.getType() <= NALUnit.NAL_UNIT_CODED_SLICE_CRA))
             {
                 // first_slice_segment_in_pic_flag
                 boolean isFirstSlice = (str.peekBits(1) == 1);
@@ -315,16 +315,16 @@ public class HEVCSequence extends VideoSequence<HEVCPicture>
                                                                            f.length())));
                     sliceNum = 0;
                     // IDR and BLA pictures always start a new GOP and a new coded video sequence.
-                    if (nu.getType() == NALUnit.IDR_W_RADL || nu.getType() == NALUnit.IDR_N_LP || 
-                        nu.getType() == NALUnit.BLA_W_LP || nu.getType() == NALUnit.BLA_W_RADL || 
-                        nu.getType() == NALUnit.BLA_N_LP)
+                    if (nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_IDR_W_RADL || nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_IDR_N_LP || 
+                        nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_W_LP || nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_W_RADL || 
+                        nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_N_LP)
                     {
                         // Create new GOP, containing this picture
                         curGOP++;
                         curGOPPictures = new HashMap<>();
                         isCVSStart = true;
                     }
-                    else if (nu.getType() == NALUnit.CRA_NUT && !curGOPPictures.isEmpty())
+                    else if (nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_CRA && !curGOPPictures.isEmpty())
                         isCVSStart = false;
                     // The picture keeps a reference to the shared GOP map, which is still filling.
                     // Later pictures of the GOP become visible through it.
@@ -402,7 +402,7 @@ public class HEVCSequence extends VideoSequence<HEVCPicture>
         {
             // The first slice's NAL type decides the RASL test for the whole picture.
             NALUnit nu = p.slices.get(0).nu;
-            if ((nu.getType() >= NALUnit.RASL_N && nu.getType() <= NALUnit.RASL_R) &&
+            if ((nu.getType() >= NALUnit.NAL_UNIT_CODED_SLICE_RASL_N && nu.getType() <= NALUnit.NAL_UNIT_CODED_SLICE_RASL_R) &&
                     p.noRaslOutputFlag==true) // is a RASL slice belonging to a picture with NoRaslOutputFlag eq 1
                 continue;
             displayPictures.add(p);

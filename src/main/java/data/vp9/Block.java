@@ -212,11 +212,11 @@ public class Block extends SyntaxElementList {
 	 * @throws ParseException
 	 */
 	public void parse(BoolDecoder decoder, boolean readMarker) throws IOException, ParseException {
-		int startBitPos = decoder.r.getBitPosition();
+		int startBitPos = decoder.reader.getBitPosition();
 		int startBools = decoder.getBools();
 		// Byte offset of the block within the whole stream. One byte is subtracted unless a marker
 		// is read at the start.
-		this.startPos = decoder.r.getBytePosition() - (readMarker ? 0 : 1) + pic.getStartPos();
+		this.startPos = decoder.reader.getBytePosition() - (readMarker ? 0 : 1) + pic.getStartPos();
 
 		if (readMarker) {
 			decoder.init();
@@ -1007,7 +1007,7 @@ public class Block extends SyntaxElementList {
 		}
 
 		// These totals include all child blocks, which were parsed in between.
-		bits = decoder.r.getBitPosition() - startBitPos;
+		bits = decoder.reader.getBitPosition() - startBitPos;
 		this.bools = decoder.getBools() - startBools;
 	}
 

@@ -146,7 +146,7 @@ public class TxBlock extends SyntaxElementList {
 	 * see it as a neighbour.
 	 */
 	public void parse(BoolDecoder bd) throws IOException, ParseException {
-		int firstPos = bd.r.getBitPosition();
+		int firstPos = bd.reader.getBitPosition();
 		int firstBools = bd.getBools();
 		// transform size index: 0 = 4x4, 1 = 8x8, 2 = 16x16, 3 = 32x32
 		int txSize = 0; 
@@ -438,7 +438,7 @@ public class TxBlock extends SyntaxElementList {
 		}
 	
 		// Statistics only: bits and bool-decoder symbols this block used.
-		bits = bd.r.getBitPosition() - firstPos;
+		bits = bd.reader.getBitPosition() - firstPos;
 		bools = bd.getBools() - firstBools;
 	}
 	
@@ -461,7 +461,6 @@ public class TxBlock extends SyntaxElementList {
 	/**
 	 * Horizontal transform first, then vertical, e.g. "ADST_DCT" for horizontal ADST only.
 	 */
-	@Override
 	public String getTypeName() {
 		return (adstHoriz ? "ADST" : "DCT") + "_" + (adstVert ? "ADST" : "DCT");
 	}

@@ -1361,7 +1361,7 @@ public class HEVCAnalyzerPanel extends AbstractAnalyzerPanel {
 					}
 					else if(cause instanceof EvaluationLimitsExceededException) {
 						JOptionPane.showMessageDialog(HEVCAnalyzerPanel.this, cause.getMessage(), "Evaluation limit", JOptionPane.WARNING_MESSAGE);
-						gui_2.closeUI(); // close whole thing completely
+						gui.closeUI(); // close whole thing completely
 					}
 					else {
 						// The trace printed is that of the cause, not of the ExecutionException
