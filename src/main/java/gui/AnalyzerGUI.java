@@ -465,6 +465,25 @@ public class AnalyzerGUI extends JFrame implements Exitable {
 					yuvTimer.cancel();
 			}
 		});
+
+		JMenu mnHelp = new JMenu("Help");
+		bar.add(mnHelp);
+
+		JMenuItem mntmAbout = new JMenuItem("About");
+		mntmAbout.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				new AboutDialog(AnalyzerGUI.this).display();
+			}
+		});
+		mnHelp.add(mntmAbout);
+
+		JMenuItem mntmLicense = new JMenuItem("License");
+		mntmLicense.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				new LicenseDialog(AnalyzerGUI.this).display();
+			}
+		});
+		mnHelp.add(mntmLicense);
 		
 		return bar;
 	}

@@ -10,6 +10,7 @@ import data.vp9.VP9Sequence;
 import gui.AnalyzerGUI;
 import gui.CrashDialog;
 import gui.GUITools;
+import gui.UpdateDialog;
 
 import java.awt.Dimension;
 import java.awt.EventQueue;
@@ -164,6 +165,7 @@ public class Launcher {
 		gui.setExtendedState(state);
 
 		gui.setVisible(true);
+		new UpdateDialog(gui).checkForUpdates();
 		if (inputFile != null)
 			gui.loadFile(inputFile);
 	}
