@@ -87,6 +87,8 @@ public class MKVTreeModel implements TreeModel {
 	public int getIndexOfChild(Object parent, Object child) {
 		if (parent == mkvFile)
 			return mkvFile.getElements().indexOf(child);
+		else if (parent instanceof EBMLElement && ((EBMLElement) parent).getBlock() != null)
+			return getIndexOfChild(((EBMLElement) parent).getBlock(), child); // fields and frames, as getChild
 		else if (parent instanceof EBMLElement) {
 			EBMLElement ebml = (EBMLElement)parent;
 			if (ebml.getChildren() == null)

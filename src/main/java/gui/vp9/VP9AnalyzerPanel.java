@@ -1355,7 +1355,11 @@ public class VP9AnalyzerPanel extends AbstractAnalyzerPanel {
             return;
         }
         containerClicked = true; // no reaction to the spinner
-        parsePicInBackground(frameNum);
+        int pos = 0; // the first picture of that container frame, as a superframe holds several
+        while (seq.getPics(false).get(pos).containerIdx < frameNum) {
+            pos++;
+        }
+        parsePicInBackground(pos);
     }
     
     public void updateUIWithPixelPos(int px, int py) {
