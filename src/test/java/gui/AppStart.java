@@ -39,6 +39,8 @@ public class AppStart {
 	}
 
 	public static <T> T onEdt(Callable<T> c) throws Exception {
+		if (EventQueue.isDispatchThread())
+			return c.call();
 		AtomicReference<T> r = new AtomicReference<>();
 		AtomicReference<Exception> e = new AtomicReference<>();
 		EventQueue.invokeAndWait(() -> {
@@ -67,6 +69,11 @@ public class AppStart {
 
 	/** Clicks a menu item later on the event thread, so that a modal dialog it opens doesn't block the test. */
 	public static void clickMenu(AnalyzerGUI gui, String menu, String item) throws Exception {
+		JMenuItem m = menuItem(gui, menu, item);
+		EventQueue.invokeLater(m::doClick);
+	}
+
+	public static JMenuItem menuItem(AnalyzerGUI gui, String menu, String item) throws Exception {
 		JMenuItem m = onEdt(() -> {
 			for (int i = 0; i < gui.getJMenuBar().getMenuCount(); i++) {
 				JMenu mn = gui.getJMenuBar().getMenu(i);
@@ -79,7 +86,7 @@ public class AppStart {
 		});
 		if (m == null)
 			throw new AssertionError("no menu item " + menu + " > " + item);
-		EventQueue.invokeLater(m::doClick);
+		return m;
 	}
 
 	/** Waits for a showing window of the given class. */
@@ -104,6 +111,29 @@ public class AppStart {
 			}
 		}
 		return null;
+	}
+
+	/** Waits for a showing option pane dialog with the given title. */
+	public static javax.swing.JOptionPane option(String title) throws Exception {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof javax.swing.JDialog && w.isShowing() && title.equals(((javax.swing.JDialog) w).getTitle()))
+					return find((Container) w, javax.swing.JOptionPane.class, o -> true);
+			return null;
+		}, 20000);
+	}
+
+	/** Answers an option pane; this closes its dialog. */
+	public static void answer(javax.swing.JOptionPane o, Object value) throws Exception {
+		onEdt(() -> { o.setValue(value); return null; });
+	}
+
+	/** Waits until the window's panel has a decoded current picture and returns it. */
+	public static data.Picture decoded(AnalyzerGUI gui) throws Exception {
+		return waitFor(() -> {
+			data.Picture p = ((AbstractAnalyzerPanel) gui.getContentPane()).getCurrentPic();
+			return p != null && p.isDecoded() ? p : null;
+		}, 30000);
 	}
 
 	public static AbstractButton button(Container c, String text) {
