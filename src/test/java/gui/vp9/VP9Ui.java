@@ -19,6 +19,8 @@ class VP9Ui {
 	final AnalyzerGUI gui;
 
 	VP9Ui(String sample) throws Exception {
+		// a batch decode earlier in this JVM (other tests) leaves syntax storage off; a new program has it on
+		data.SyntaxElementList.setStoreSyntax(true);
 		gui = AppStart.start(file(sample).getPath());
 		picture(0);
 	}
