@@ -1289,6 +1289,7 @@ public class VP9AnalyzerPanel extends AbstractAnalyzerPanel {
         // A changed value fires the spinner listener. The flags set by the caller keep this from
         // starting another decode.
         frameSpinner.setValue(p.getDecodeIndex());
+        thumbnailClicked = containerClicked = false; // an unchanged value fired no event to clear them
         currentThumbnail.scrollRectToVisible(new Rectangle(0, 0,
                 currentThumbnail.getWidth(), currentThumbnail.getHeight()));
         // Every thumbnail is refreshed after each decode, not only the selected one.

@@ -70,6 +70,10 @@ public class VP9IvfTest {
 		ui.picture(6);
 		AppStart.onEdt(() -> { AppStart.button(ui.panel(), "|<").doClick(); return null; });
 		ui.picture(0);
+		AppStart.onEdt(() -> { AppStart.button(ui.panel(), "|<").doClick(); return null; }); // already there
+		ui.picture(0);
+		AppStart.onEdt(() -> { ui.find(JSpinner.class, s -> true).setValue(2); return null; });
+		ui.picture(2);
 	}
 
 	@Test
