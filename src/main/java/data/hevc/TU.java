@@ -87,7 +87,8 @@ public class TU extends SyntaxElementList {
 	private SPS sps;
 
 	/**
-	 * The root of a CU's tree; it covers the CU.
+	 * The root of a CU's tree; it covers the CU. Blocks are square, so size2 and log2size2 repeat
+	 * size and log2size.
 	 */
 	public TU(CU cu, int size, int size2, int log2size, int log2size2, PPS pps, SPS sps) {
 		super(true);
