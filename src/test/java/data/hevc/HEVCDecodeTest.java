@@ -37,6 +37,16 @@ public class HEVCDecodeTest {
 	}
 
 	@Test
+	public void toolsAndSlicesMatchTheirMD5SEI() throws Exception {
+		// Made with Debian's x265 as the samples are: clip3.265 with clip2.265's options
+		// (--tskip --amp --rect --scaling-list default --cu-lossless) but one slice, since x265's
+		// two slices on a picture two CTBs high give a stream whose MD5 SEI no decoder meets;
+		// clip4.265 with --slices 2 at 256x192. batchDecode ends the process on a mismatch.
+		for (String name : new String[] { "clip3.265", "clip4.265" })
+			new HEVCSequence(resource(name)).batchDecode(null, null, true, false, r -> { });
+	}
+
+	@Test
 	public void statsHaveOneRowPerPictureWithTUColumns() throws Exception {
 		// clip2.265 is parsed only (-fast): it has transform skip, lossless CUs and scaling lists
 		for (String[] run : new String[][] { { "clip.265", "" }, { "clip.265", "fast" }, { "clip2.265", "fast" } }) {
