@@ -66,6 +66,7 @@ public class VP9WebmTest {
 			ui.find(JSpinner.class, s -> true).setValue(3);
 			return (VP9Picture) ui.panel().getCurrentPic();
 		});
+		ui.picture(3);
 		TreePath f3 = frameOf(p3);
 		doubleClick(f3.getParentPath());
 		assertTrue(ui.raw().startsWith("Matroska element SimpleBlock, type b, length 573"));
