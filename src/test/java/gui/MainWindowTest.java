@@ -225,6 +225,31 @@ public class MainWindowTest {
 	}
 
 	@Test
+	public void streamCropValuesSkipTheConformanceWindow() throws Exception {
+		// cropped.265 (Debian's x265 at 120x90) is coded 120x96 with 6 rows cropped at the bottom
+		File stream = new File(getClass().getResource("/cropped.265").toURI());
+		File full = File.createTempFile("full", ".yuv"), cropped = File.createTempFile("cropped", ".yuv");
+		new HEVCSequence(stream).batchDecode(full, null, true, false, r -> { });
+		byte[] f = Files.readAllBytes(full.toPath());
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (int base = 0; base < f.length; base += 120 * 96 * 3 / 2) {
+			out.write(f, base, 120 * 90);
+			for (int c = 0; c < 2; c++)
+				out.write(f, base + 120 * 96 + c * 60 * 48, 60 * 45);
+		}
+		Files.write(cropped.toPath(), out.toByteArray());
+		load(stream);
+		AppStart.decoded(gui);
+		AppStart.onEdt(() -> { AppStart.menuItem(gui, "YUVDiff", "Use stream crop values").setSelected(true); return null; });
+		AppStart.clickMenu(gui, "YUVDiff", "Use stream crop values"); // off
+		AppStart.clickMenu(gui, "YUVDiff", "Open debug YUV...");
+		chooserApproves(cropped);
+		AppStart.waitFor(() -> mismatches() > 0, 5000);
+		AppStart.clickMenu(gui, "YUVDiff", "Use stream crop values"); // on
+		AppStart.waitFor(() -> mismatches() == 0, 5000);
+	}
+
+	@Test
 	public void changedYuvAndBitstreamAreNoticed() throws Exception {
 		File stream = File.createTempFile("watched", ".265");
 		Files.copy(hevc.toPath(), stream.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
