@@ -732,8 +732,8 @@ public class HEVCAnalyzerPanel extends AbstractAnalyzerPanel {
 				}
 				currentThumbnail.setSelected(false);
 				int newPic = (Integer) currentPictureSpinner.getValue();
-				// newPic indexes the list for the current order.
-				currentThumbnail = (displayOrder ? displayThumbnails : decodeThumbnails).get(newPic);
+				// newPic is a decode index, as ThumbnailPanel.getIdx gives it.
+				currentThumbnail = decodeThumbnails.get(newPic);
 				parsePicInBackground(newPic);
 			}
 		});
