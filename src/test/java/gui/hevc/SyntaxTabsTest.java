@@ -1,0 +1,89 @@
+package gui.hevc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JSpinner;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+
+import org.junit.Test;
+
+import gui.AppStart;
+
+/** The syntax tabs: VPS, SPS, PPS and Slice; CU and TU of a clicked block with CABAC range and value; Ref Lists and DPB; SEI. */
+public class SyntaxTabsTest extends PanelBase {
+
+	@Test
+	public void parameterSetsAndSliceHeader() throws Exception {
+		assertTrue(table(tab("VPS")).contains("vps_max_sub_layers_minus1|0\n"));
+		String sps = table(tab("SPS"));
+		assertTrue(sps, sps.contains("pic_width_in_luma_samples|128\n"));
+		assertTrue(sps.contains("pic_height_in_luma_samples|96\n"));
+		String pps = table(tab("PPS"));
+		assertTrue(pps, pps.contains("cu_qp_delta_enabled_flag|1\ndiff_cu_qp_delta_depth|1\n"));
+		Component slice = tab("Slice");
+		assertTrue(table(slice).startsWith("first_slice_segment_in_pic_flag|1\n"));
+		assertTrue(AppStart.find((java.awt.Container) slice, javax.swing.JLabel.class, l -> l.getText().startsWith("Slice size in bits")) != null);
+	}
+
+	@Test
+	public void cuAndTuOfAClickedBlock() throws Exception {
+		mode("Residuals");
+		// the 8x8 intra CU at 40,64 (the view starts at scale 1, offset 30)
+		press(30 + 41, 30 + 65, MouseEvent.BUTTON1);
+		assertEquals("8x8", info("CU Size:"));
+		assertEquals("40", info("CU X:"));
+		assertEquals("64", info("CU Y:"));
+		assertEquals("Intra", info("CU pred mode:"));
+		assertEquals("8x8", info("TU size:"));
+		assertTrue(raw().startsWith("CU at x,y 40,64\nTotal bits: "));
+		String cu = table(tab("CU"));
+		assertTrue(cu, cu.contains("|part_mode|1\n"));
+		assertTrue(cu.contains("intra_chroma_pred_mode|4\n"));
+		String tu = table(tab("TU"));
+		assertTrue(tu, tu.contains("|cbf_cb|1\n"));
+		assertTrue(tu.contains("last_sig_coeff_x_prefix|3\n"));
+		// R and V: the CABAC range (256..510) and a value below it
+		for (String row : (cu + tu).split("\n")) {
+			String[] c = row.split("\\|");
+			int r = Integer.parseInt(c[0]), v = Integer.parseInt(c[1]);
+			assertTrue(row, r >= 256 && r <= 510 && v >= 0 && v < r);
+		}
+	}
+
+	@Test
+	public void refListsDpbAndSei() throws Exception {
+		JSpinner s = AppStart.find(panel, JSpinner.class, x -> true);
+		AppStart.onEdt(() -> { s.setValue(7); return null; });
+		AppStart.waitFor(() -> pic().getDecodeIndex() == 7, 5000);
+		idle();
+		Component refs = tab("Ref Lists");
+		String dpb = AppStart.onEdt(() -> AppStart.find((java.awt.Container) refs, JTextArea.class, t -> true).getText());
+		assertTrue(dpb, dpb.startsWith("PocStCurrBefore[0] = 5\nPocStCurrBefore[1] = 4\nPocStCurrBefore[2] = 2\nPocStCurrAfter[0] = 7\n"));
+		// List 0 of the selected CU's slice: Idx, POC, LT, then weight and offset of Y, Cb, Cr
+		assertEquals("0|5|N|1|0|1|0|1|0\n1|4|N|1|0|1|0|1|0\n2|2|N|1|0|1|0|1|0\n", table(refs));
+
+		Component sei = tab("SEI");
+		JTable seiTable = AppStart.find((java.awt.Container) sei, JTable.class, t -> true);
+		assertEquals("Suffix|Decoded Picture Hash (132)\n", table(sei));
+		AppStart.onEdt(() -> {
+			seiTable.setRowSelectionInterval(0, 0);
+			Rectangle r = seiTable.getCellRect(0, 1, true);
+			seiTable.dispatchEvent(new MouseEvent(seiTable, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 3, r.y + 3, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		String msg = AppStart.onEdt(() -> {
+			StringBuilder b = new StringBuilder();
+			JTable t = AppStart.find((java.awt.Container) sei, JTable.class, x -> x != seiTable);
+			for (int i = 0; i < t.getRowCount(); i++)
+				b.append(t.getValueAt(i, 0)).append('=').append(t.getValueAt(i, 1)).append('\n');
+			return b.toString();
+		});
+		assertTrue(msg, msg.contains("hash_type=0\npicture_md5[0][0]="));
+	}
+}
