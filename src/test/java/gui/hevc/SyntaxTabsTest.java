@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -15,7 +19,7 @@ import org.junit.Test;
 
 import gui.AppStart;
 
-/** The syntax tabs: VPS, SPS, PPS and Slice; CU and TU of a clicked block with CABAC range and value; Ref Lists and DPB; SEI. */
+/** The syntax tabs: VPS, SPS, PPS and Slice; CU and TU of a clicked block with CABAC range and value; Ref Lists and DPB; SEI; QM. */
 public class SyntaxTabsTest extends PanelBase {
 
 	@Test
@@ -85,5 +89,26 @@ public class SyntaxTabsTest extends PanelBase {
 			return b.toString();
 		});
 		assertTrue(msg, msg.contains("hash_type=0\npicture_md5[0][0]="));
+	}
+
+	@Test
+	public void scalingListsOfClip2() throws Exception {
+		Container qm = (Container) tab("QM");
+		assertTrue(AppStart.find(qm, JLabel.class, l -> l.getText().equals("No custom or default scaling list present") && l.isVisible()) != null);
+		AppStart.onEdt(() -> { gui.loadFile(new File(getClass().getResource("/clip2.265").toURI())); return null; });
+		panel = AppStart.onEdt(() -> (HEVCAnalyzerPanel) gui.getContentPane());
+		idle();
+		Container qm2 = (Container) tab("QM");
+		JComboBox<?> matrix = AppStart.find(qm2, JComboBox.class, c -> c.getItemCount() == 20);
+		assertEquals("SPS", AppStart.onEdt(() -> AppStart.find(qm2, JComboBox.class, c -> c.getItemCount() == 2).getSelectedItem()));
+		assertEquals("4x4 Intra Y", AppStart.onEdt(() -> matrix.getSelectedItem().toString()));
+		assertTrue(table(qm2).startsWith("16|16|16|16\n"));
+		// the default 8x8 intra list (H.265 table 7-6), and the DC value of the 16x16 one
+		AppStart.onEdt(() -> { matrix.setSelectedIndex(6); return null; });
+		assertEquals("8x8 Intra Y", AppStart.onEdt(() -> matrix.getSelectedItem().toString()));
+		assertTrue(table(qm2).startsWith("16|16|16|16|17|18|21|24\n16|16|16|16|17|19|22|25\n"));
+		assertTrue(table(qm2).endsWith("24|25|29|36|47|65|88|115\n"));
+		AppStart.onEdt(() -> { matrix.setSelectedIndex(12); return null; });
+		assertTrue(AppStart.find(qm2, JLabel.class, l -> l.getText().equals("16")) != null);
 	}
 }
