@@ -8,7 +8,7 @@ public class CABACState {
   public final long bitpos;
   public final short range, value;
   public final List<int[]> states = new ArrayList<>();
-  public int cuIdx, puIdx;
+  public int cuIdx, puIdx, qp;
   
   /**
    * Range and value are fixed; states grow in the order add() is called.

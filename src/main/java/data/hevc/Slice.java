@@ -656,6 +656,7 @@ public class Slice extends SyntaxElementList {
 				CABACState state = cabac.saveState();
 				state.cuIdx = cuIdx;
 				state.puIdx = puIdx;
+				state.qp = CU.currentQP;
 				lcuStates.put(cu.addr, state);
 				setStoreSyntax(false);
 			}

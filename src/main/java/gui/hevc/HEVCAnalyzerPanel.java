@@ -463,10 +463,12 @@ public class HEVCAnalyzerPanel extends AbstractAnalyzerPanel {
 					// start of this LCU. Without this, the bins decoded from here would differ
 					// from the full decode.
 					cabacDecoder.loadState(state);
-					// Slice.cuIdx and Slice.puIdx are static counters shared by all slices. They
-					// are set from the saved state so the numbering matches the full decode.
+					// Slice.cuIdx and Slice.puIdx are static counters shared by all slices, and
+					// CU.currentQP is the static QP predictor. They are set from the saved state so
+					// the numbering and the QPs match the full decode.
 					Slice.cuIdx = state.cuIdx;
 					Slice.puIdx = state.puIdx;
+					CU.currentQP = state.qp;
 					// Keeps the syntax element lists during this parse so the CU and TU tabs can
 					// show them.
 					SyntaxElementList.setStoreSyntax(true);
