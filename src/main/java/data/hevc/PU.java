@@ -288,8 +288,8 @@ public class PU extends SyntaxElementList
             intra = true;
             if(cu.partmode == 0)
             {
-                boolean prevIntraLumaPredFlag = dec.readPrevIntraLumaPredFlag();
-                addSE(dec.getInfo(), prevIntraLumaPredFlag, "prev_intra_luma_pred_flag");
+                boolean prevIntraLumaPredFlag;
+                addSE(dec.getInfo(), prevIntraLumaPredFlag = dec.readPrevIntraLumaPredFlag(), "prev_intra_luma_pred_flag");
                 parseIntraLumaMode(dec, prevIntraLumaPredFlag);
             }
             else
@@ -380,8 +380,8 @@ public class PU extends SyntaxElementList
             {
                 // The second argument is false only for split PUs in 8x8 CUs. interDir 3 means
                 // both lists, 2 means list 1 alone, and any other value list 0.
-                int interDir = dec.readInterDir(cu.depth, (cu.size > 8 || cu.partmode == 0));
-                addSE(dec.getInfo(), interDir, "inter_pred_dir");
+                int interDir;
+                addSE(dec.getInfo(), interDir = dec.readInterDir(cu.depth, (cu.size > 8 || cu.partmode == 0)), "inter_pred_dir");
                 bidir = (interDir == 3);
                 isL1 =  interDir == 2;
             }
@@ -524,8 +524,8 @@ public class PU extends SyntaxElementList
 
         if(prevIntraLumaPredFlag)
         {
-            int mpm_idx = dec.readMPMIdx();
-            addSE(dec.getInfo(), mpm_idx, "mpm_idx");
+            int mpm_idx;
+            addSE(dec.getInfo(), mpm_idx = dec.readMPMIdx(), "mpm_idx");
             intra_luma_mode = candIntraPredModes[mpm_idx];
         }
         else

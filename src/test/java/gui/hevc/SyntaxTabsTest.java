@@ -47,8 +47,9 @@ public class SyntaxTabsTest extends PanelBase {
 		assertEquals("8x8", info("TU size:"));
 		assertTrue(raw().startsWith("CU at x,y 40,64\nTotal bits: "));
 		String cu = table(tab("CU"));
-		assertTrue(cu, cu.contains("|part_mode|1\n"));
-		assertTrue(cu.contains("intra_chroma_pred_mode|4\n"));
+		// each row shows the engine's range and value before its element is read
+		assertEquals("480|228|part_mode|1\n480|456|    prev_intra_luma_pred_flag|0\n"
+				+ "396|302|    rem_intra_luma_pred_mode|24\n396|189|    intra_chroma_pred_mode|4\n", cu);
 		String tu = table(tab("TU"));
 		assertTrue(tu, tu.contains("|cbf_cb|1\n"));
 		assertTrue(tu.contains("last_sig_coeff_x_prefix|3\n"));
