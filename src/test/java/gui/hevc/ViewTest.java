@@ -79,6 +79,7 @@ public class ViewTest extends PanelBase {
 			assertEquals(s, info("CU Size:"));
 		}
 		assertEquals("41,65", info("Pixel X,Y:"));
+		assertEquals("68", info("4x4 Z-scan idx:"));
 		assertEquals("0,1", info("CTB col, row:"));
 
 		// residuals: up the TU tree of the NxN CU at 16,8 first, then up the CU tree
@@ -270,7 +271,8 @@ public class ViewTest extends PanelBase {
 			assertTrue(table(tab("SPS")).contains("pic_width_in_luma_samples|80\n"));
 			assertEquals(Integer.toHexString(Integer.parseInt(pos)), table(tab("NAL")).split("\n")[4].split("\\|")[0]);
 		} finally {
-			toggle("D");
+			// 'd' typed anywhere goes back to decimal
+			AppStart.onEdt(() -> { panel.dispatchEvent(new java.awt.event.KeyEvent(panel, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, 'd')); return null; });
 		}
 		assertTrue(table(tab("SPS")).contains("pic_width_in_luma_samples|128\n"));
 	}
