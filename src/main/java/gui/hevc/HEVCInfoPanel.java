@@ -268,7 +268,7 @@ public class HEVCInfoPanel extends VideoInfoPanel<HEVCPicture, HEVCAnalyzerPanel
 				detailMode = selectedPU != null && !selectedPU.pcm;
 				if (detailMode) {
 					// compute prediction arrays for the selected PU
-					if (selectedCU.predmode == 2) { // intra
+					if (selectedPU.intra) { // intra
 						selectedPU.computeIntraPredArrays(pic, 0);
 						// When the chroma block would be narrower than 4 samples, chroma
 						// prediction is computed on the parent instead.

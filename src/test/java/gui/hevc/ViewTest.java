@@ -119,9 +119,11 @@ public class ViewTest extends PanelBase {
 
 	@Test
 	public void detailModes() throws Exception {
-		// intra reference samples of the 8x8 CU at 40,64
+		// intra reference samples of the PU of the 8x8 CU at 40,64, after a second click climbed to its parent CU
 		mode("Predictions");
 		click(41, 65);
+		click(41, 65);
+		assertEquals("16x16", info("CU Size:"));
 		int[] normal = pixels(paint());
 		press(30 + 41, 30 + 65, MouseEvent.BUTTON3);
 		int[] detail = pixels(paint());
