@@ -67,7 +67,8 @@ extends SyntaxElementList
 		}
 		addSE(vps_extension_flag = reader.readFlag(),"vps_extension_flag");
 		
-		while(!reader.eofRbsp())
-			addSE(reader.readFlag(), "vps_extension_data_flag");
+		if(vps_extension_flag)
+			while(!reader.eofRbsp())
+				addSE(reader.readFlag(), "vps_extension_data_flag");
 	}
 }

@@ -24,7 +24,9 @@ public class SyntaxTabsTest extends PanelBase {
 
 	@Test
 	public void parameterSetsAndSliceHeader() throws Exception {
-		assertTrue(table(tab("VPS")).contains("vps_max_sub_layers_minus1|0\n"));
+		String vps = table(tab("VPS"));
+		assertTrue(vps, vps.contains("vps_max_sub_layers_minus1|0\n"));
+		assertTrue(vps.endsWith("vps_extension_flag|0\n")); // no extension data after a 0 flag
 		String sps = table(tab("SPS"));
 		assertTrue(sps, sps.contains("pic_width_in_luma_samples|128\n"));
 		assertTrue(sps.contains("pic_height_in_luma_samples|96\n"));
