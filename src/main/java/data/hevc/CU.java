@@ -476,7 +476,7 @@ public class CU extends SyntaxElementList {
                             }
                         }
 
-                        addSE(decoder.getInfo(), ret.bandPos[cIdx] = decoder.readSAOBandPos(), "sao_band_position[0]");
+                        addSE(decoder.getInfo(), ret.bandPos[cIdx] = decoder.readSAOBandPos(), "sao_band_position[" + TU.CMP_CHARS[cIdx] + "]");
                     } else if (type != 0) {
                         // Edge offsets carry no sign bits: offsets 0 and 1 stay positive and 2 and
                         // 3 are negated.

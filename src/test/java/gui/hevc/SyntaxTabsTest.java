@@ -64,6 +64,18 @@ public class SyntaxTabsTest extends PanelBase {
 	}
 
 	@Test
+	public void saoSyntaxOfAClickedCtb() throws Exception {
+		// coding flow picks the CTB; CTB 1,1 of picture 0 has edge offsets for luma and band offsets for chroma
+		mode("Coding flow");
+		press(30 + 100, 30 + 80, MouseEvent.BUTTON1);
+		assertEquals("64x64", info("CU Size:"));
+		String cu = table(tab("CU"));
+		assertTrue(cu, cu.contains("|sao_eo_class_luma|"));
+		assertTrue(cu.contains("|sao_band_position[Cb]|"));
+		assertTrue(cu.contains("|sao_band_position[Cr]|"));
+	}
+
+	@Test
 	public void refListsDpbAndSei() throws Exception {
 		JSpinner s = AppStart.find(panel, JSpinner.class, x -> true);
 		AppStart.onEdt(() -> { s.setValue(7); return null; });
