@@ -97,7 +97,8 @@ public class NalTableTest extends PanelBase {
 
 		AppStart.onEdt(() -> { gui.loadFile(out); return null; });
 		panel = AppStart.onEdt(() -> (HEVCAnalyzerPanel) gui.getContentPane());
-		AppStart.waitFor(() -> messages().contains("Complete. Found 7 pictures, 18 NAL units."), 20000);
+		// loaded, and picture 0 tried (the decoder's state is shared, so no decode is left running)
+		AppStart.waitFor(() -> messages().matches("(?s).*Complete. Found 7 pictures, 18 NAL units..*done.\n"), 20000);
 		// without their first reference no picture can be decoded
 		int n = 0;
 		for (java.awt.Component c : AppStart.find(panel, ThumbnailPanel.class, x -> true).getParent().getComponents())
