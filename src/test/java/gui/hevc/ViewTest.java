@@ -162,7 +162,9 @@ public class ViewTest extends PanelBase {
 		}
 
 		// inter interpolation: an inter PU of picture 1, then a sample of it
-		JSpinnerHolder.spin(panel, 1);
+		javax.swing.JSpinner spinner = AppStart.find(panel, javax.swing.JSpinner.class, x -> true);
+		AppStart.onEdt(() -> { spinner.setValue(1); return null; });
+		AppStart.waitFor(() -> pic().getDecodeIndex() == 1, 5000);
 		idle();
 		mode("Predictions");
 		click(50, 18);
@@ -172,15 +174,6 @@ public class ViewTest extends PanelBase {
 		Point p = sampleInDetail();
 		press(p.x, p.y, MouseEvent.BUTTON1);
 		assertFalse(Arrays.equals(inter, pixels(paint())));
-	}
-
-	/** The spinner of the stream nav box. */
-	private static class JSpinnerHolder {
-		static void spin(HEVCAnalyzerPanel panel, int v) throws Exception {
-			javax.swing.JSpinner s = AppStart.find(panel, javax.swing.JSpinner.class, x -> true);
-			AppStart.onEdt(() -> { s.setValue(v); return null; });
-			AppStart.waitFor(() -> panel.getCurrentPic().getDecodeIndex() == v, 5000);
-		}
 	}
 
 	@Test
