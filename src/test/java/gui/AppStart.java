@@ -24,6 +24,8 @@ public class AppStart {
 	public static AnalyzerGUI start(String... args) throws Exception {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "9");
+		// as in a fresh program: a headless decode run before in this JVM turns syntax storage off
+		data.SyntaxElementList.setStoreSyntax(true);
 		// Launcher keeps the file of an earlier start in this JVM; each start here begins without one.
 		java.lang.reflect.Field file = Launcher.class.getDeclaredField("inputFile");
 		file.setAccessible(true);
@@ -36,6 +38,19 @@ public class AppStart {
 					return f;
 			return null;
 		}, 20000);
+	}
+
+	/** Closes a main window, then waits until no thread is still in decoder code: the decoders share static state. */
+	public static void close(AnalyzerGUI gui) throws Exception {
+		onEdt(() -> { gui.dispose(); return null; });
+		long end = System.currentTimeMillis() + 30000;
+		for (int idle = 0; idle < 3 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			boolean busy = false;
+			for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+				for (StackTraceElement e : st)
+					busy |= e.getClassName().startsWith("data.");
+			idle = busy ? 0 : idle + 1;
+		}
 	}
 
 	public static <T> T onEdt(Callable<T> c) throws Exception {

@@ -19,7 +19,7 @@ public class HelpMenuTest {
 
 	@AfterClass
 	public static void close() throws Exception {
-		AppStart.onEdt(() -> { gui.dispose(); return null; });
+		AppStart.close(gui);
 	}
 
 	private static String resource(String name) throws Exception {

@@ -35,7 +35,7 @@ import utils.AnalyzerSystem;
 
 /** The jobs of the main window's menus, on a window started as Launcher starts it. */
 public class MainWindowTest {
-	private static File hevc, ivf, webm, planar;
+	private static File hevc, ivf, webm, planar, croppedStream, cropped;
 	private AnalyzerGUI gui;
 
 	@BeforeClass
@@ -46,6 +46,20 @@ public class MainWindowTest {
 		// the program's own decode in display order is a debug YUV that matches every picture
 		planar = File.createTempFile("debug", ".yuv");
 		new HEVCSequence(hevc).batchDecode(planar, null, true, false, r -> { });
+		// cropped.265 (Debian's x265 at 120x90) is coded 120x96 with 6 rows cropped at the bottom;
+		// decoded here, before any window decodes, as the decoders share static state
+		croppedStream = new File(MainWindowTest.class.getResource("/cropped.265").toURI());
+		File full = File.createTempFile("full", ".yuv");
+		cropped = File.createTempFile("cropped", ".yuv");
+		new HEVCSequence(croppedStream).batchDecode(full, null, true, false, r -> { });
+		byte[] f = Files.readAllBytes(full.toPath());
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (int base = 0; base < f.length; base += 120 * 96 * 3 / 2) {
+			out.write(f, base, 120 * 90);
+			for (int c = 0; c < 2; c++)
+				out.write(f, base + 120 * 96 + c * 60 * 48, 60 * 45);
+		}
+		Files.write(cropped.toPath(), out.toByteArray());
 	}
 
 	@Before
@@ -55,7 +69,7 @@ public class MainWindowTest {
 
 	@After
 	public void close() throws Exception {
-		AppStart.onEdt(() -> { gui.dispose(); return null; });
+		AppStart.close(gui);
 	}
 
 	private AbstractAnalyzerPanel ui() throws Exception {
@@ -226,19 +240,7 @@ public class MainWindowTest {
 
 	@Test
 	public void streamCropValuesSkipTheConformanceWindow() throws Exception {
-		// cropped.265 (Debian's x265 at 120x90) is coded 120x96 with 6 rows cropped at the bottom
-		File stream = new File(getClass().getResource("/cropped.265").toURI());
-		File full = File.createTempFile("full", ".yuv"), cropped = File.createTempFile("cropped", ".yuv");
-		new HEVCSequence(stream).batchDecode(full, null, true, false, r -> { });
-		byte[] f = Files.readAllBytes(full.toPath());
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		for (int base = 0; base < f.length; base += 120 * 96 * 3 / 2) {
-			out.write(f, base, 120 * 90);
-			for (int c = 0; c < 2; c++)
-				out.write(f, base + 120 * 96 + c * 60 * 48, 60 * 45);
-		}
-		Files.write(cropped.toPath(), out.toByteArray());
-		load(stream);
+		load(croppedStream);
 		AppStart.decoded(gui);
 		AppStart.onEdt(() -> { AppStart.menuItem(gui, "YUVDiff", "Use stream crop values").setSelected(true); return null; });
 		AppStart.clickMenu(gui, "YUVDiff", "Use stream crop values"); // off

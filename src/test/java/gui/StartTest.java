@@ -30,13 +30,13 @@ public class StartTest {
 		Rectangle stored = AppStart.onEdt(gui::getBounds);
 		assertTrue(AppStart.onEdt(gui::getContentPane) instanceof EmptyAnalyzerPanel);
 		assertFalse(AppStart.onEdt(gui::getTitle).contains("|"));
-		AppStart.onEdt(() -> { gui.dispose(); return null; });
+		AppStart.close(gui);
 		assertEquals(new Rectangle(20, 30, 700, 500), stored);
 
 		prefs.put("framex", "-5000"); // off every screen: 80 % of the screen, centred
 		AnalyzerGUI centred = AppStart.start();
 		Rectangle r = AppStart.onEdt(centred::getBounds);
-		AppStart.onEdt(() -> { centred.dispose(); return null; });
+		AppStart.close(centred);
 		Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
 		assertEquals(new Rectangle(d.width / 2 - d.width * 80 / 200, d.height / 2 - d.height * 80 / 200, d.width * 80 / 100, d.height * 80 / 100), r);
 	}
@@ -51,7 +51,7 @@ public class StartTest {
 			assertTrue(AppStart.onEdt(gui::getTitle).startsWith("clip.265 | "));
 			assertTrue(AppStart.menuItem(gui, "YUVDiff", "Connect to SimPix").isEnabled()); // present with -simpix only
 		} finally {
-			AppStart.onEdt(() -> { gui.dispose(); return null; });
+			AppStart.close(gui);
 		}
 	}
 }

@@ -42,7 +42,7 @@ public abstract class PanelBase {
 
 	@After
 	public void close() throws Exception {
-		AppStart.onEdt(() -> { gui.dispose(); return null; });
+		AppStart.close(gui);
 	}
 
 	/** Waits until no decode runs: the NAL table is enabled again. */

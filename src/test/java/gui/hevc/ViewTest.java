@@ -16,6 +16,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTabbedPane;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import data.hevc.CU;
@@ -176,16 +177,23 @@ public class ViewTest extends PanelBase {
 		assertFalse(Arrays.equals(inter, pixels(paint())));
 	}
 
-	@Test
-	public void debugYuvAndDiff() throws Exception {
-		// the program's own decode, with one luma sample of picture 0 changed at 70,20
-		File yuv = File.createTempFile("debug", ".yuv");
+	private static File yuv;
+
+	@BeforeClass
+	public static void debugYuv() throws Exception {
+		// the program's own decode, with one luma sample of picture 0 changed at 70,20; made before
+		// any window decodes, as the decoders share static state
+		yuv = File.createTempFile("debug", ".yuv");
 		new HEVCSequence(clip()).batchDecode(yuv, null, true, false, r -> { });
 		byte[] b = java.nio.file.Files.readAllBytes(yuv.toPath());
 		b[20 * 128 + 70] += 60;
 		try (FileOutputStream o = new FileOutputStream(yuv)) {
 			o.write(b);
 		}
+	}
+
+	@Test
+	public void debugYuvAndDiff() throws Exception {
 		AppStart.clickMenu(gui, "YUVDiff", "Open debug YUV...");
 		JFileChooser fc = AppStart.find(AppStart.window(JDialog.class), JFileChooser.class, x -> true);
 		AppStart.onEdt(() -> { fc.setSelectedFile(yuv); fc.approveSelection(); return null; });

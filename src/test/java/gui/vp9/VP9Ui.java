@@ -19,8 +19,6 @@ class VP9Ui {
 	final AnalyzerGUI gui;
 
 	VP9Ui(String sample) throws Exception {
-		// a batch decode earlier in this JVM (other tests) leaves syntax storage off; a new program has it on
-		data.SyntaxElementList.setStoreSyntax(true);
 		gui = AppStart.start(file(sample).getPath());
 		picture(0);
 	}
@@ -78,6 +76,6 @@ class VP9Ui {
 	}
 
 	void close() throws Exception {
-		AppStart.onEdt(() -> { gui.dispose(); return null; });
+		AppStart.close(gui);
 	}
 }
