@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
-import java.io.File;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
-import javax.swing.JTextArea;
 import javax.swing.border.TitledBorder;
 
 import org.junit.After;
@@ -101,17 +97,7 @@ public class VP9IvfTest {
 	@Test
 	public void extractedFrameDecodesOnItsOwnToTheSamePicture() throws Exception {
 		VP9Ui.click(thumbs().get(5), 5, 5, MouseEvent.BUTTON1, 1);
-		short[][][] yuv = ui.picture(5).yuv.clone();
-		for (int c = 0; c < 3; c++)
-			yuv[c] = java.util.Arrays.stream(yuv[c]).map(short[]::clone).toArray(short[][]::new);
-		File out = File.createTempFile("extract", ".ivf");
-		AppStart.onEdt(() -> { java.awt.EventQueue.invokeLater(AppStart.button(ui.panel(), "Extract Frame")::doClick); return null; });
-		JFileChooser c = AppStart.find(AppStart.window(JDialog.class), JFileChooser.class, x -> true);
-		AppStart.onEdt(() -> { c.setSelectedFile(out); c.approveSelection(); return null; });
-		AppStart.waitFor(() -> AppStart.find(ui.panel(), JTextArea.class, t -> t.getText().contains("Extracted frame to " + out.getName())), 10000);
-
-		AppStart.onEdt(() -> { ui.gui.loadFile(out); return null; });
-		ui.picture(0);
+		short[][][] yuv = ui.extractAndLoad(5);
 		int last = AppStart.onEdt(() -> thumbs().size() - 1);
 		assertEquals(5, last);
 		AppStart.onEdt(() -> { ui.find(JSpinner.class, s -> true).setValue(last); return null; });

@@ -41,6 +41,24 @@ class VP9Ui {
 		}, 30000);
 	}
 
+	/**
+	 * Extract Frame on picture idx, then loads the extracted file; returns a copy of the picture's
+	 * samples before the extract.
+	 */
+	short[][][] extractAndLoad(int idx) throws Exception {
+		short[][][] yuv = picture(idx).yuv.clone();
+		for (int c = 0; c < 3; c++)
+			yuv[c] = java.util.Arrays.stream(yuv[c]).map(short[]::clone).toArray(short[][]::new);
+		File out = File.createTempFile("extract", ".ivf");
+		AppStart.onEdt(() -> { java.awt.EventQueue.invokeLater(AppStart.button(panel(), "Extract Frame")::doClick); return null; });
+		javax.swing.JFileChooser c = AppStart.find(AppStart.window(javax.swing.JDialog.class), javax.swing.JFileChooser.class, x -> true);
+		AppStart.onEdt(() -> { c.setSelectedFile(out); c.approveSelection(); return null; });
+		AppStart.waitFor(() -> AppStart.find(panel(), JTextArea.class, t -> t.getText().contains("Extracted frame to " + out.getName())), 10000);
+		AppStart.onEdt(() -> { gui.loadFile(out); return null; });
+		picture(0);
+		return yuv;
+	}
+
 	<C extends Component> C find(Class<C> type, Predicate<C> p) throws Exception {
 		return AppStart.onEdt(() -> AppStart.find(gui.getContentPane(), type, p));
 	}

@@ -9,11 +9,8 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.List;
 
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
-import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 
@@ -94,17 +91,7 @@ public class VP9WebmTest {
 	@Test
 	public void extractedFrameFromMatroskaDecodesOnItsOwnToTheSamePicture() throws Exception {
 		AppStart.onEdt(() -> { ui.find(JSpinner.class, s -> true).setValue(3); return null; });
-		short[][][] yuv = ui.picture(3).yuv.clone();
-		for (int c = 0; c < 3; c++)
-			yuv[c] = java.util.Arrays.stream(yuv[c]).map(short[]::clone).toArray(short[][]::new);
-		File out = File.createTempFile("extract", ".ivf");
-		AppStart.onEdt(() -> { java.awt.EventQueue.invokeLater(AppStart.button(ui.panel(), "Extract Frame")::doClick); return null; });
-		JFileChooser c = AppStart.find(AppStart.window(JDialog.class), JFileChooser.class, x -> true);
-		AppStart.onEdt(() -> { c.setSelectedFile(out); c.approveSelection(); return null; });
-		AppStart.waitFor(() -> AppStart.find(ui.panel(), JTextArea.class, t -> t.getText().contains("Extracted frame to " + out.getName())), 10000);
-
-		AppStart.onEdt(() -> { ui.gui.loadFile(out); return null; });
-		ui.picture(0);
+		short[][][] yuv = ui.extractAndLoad(3);
 		assertTrue(ui.find(JLabel.class, l -> l.getText().equals("IVF Header:")) != null);
 		AppStart.onEdt(() -> { ui.find(JSpinner.class, s -> true).setValue(3); return null; });
 		assertArrayEquals(yuv, ui.picture(3).yuv);
