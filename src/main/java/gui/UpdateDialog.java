@@ -84,7 +84,8 @@ public class UpdateDialog extends TextAreaDialog {
 			// If the browser cannot be opened, the failure is ignored.
 			Desktop.getDesktop().browse(new URI ("http://downloads.example/HEVCAnalyzer"));
 		} catch (IOException e) {
-		} catch (URISyntaxException e) {}
+		} catch (URISyntaxException e) {
+		} catch (UnsupportedOperationException e) {}
 	}
 	
 	@Override

@@ -63,5 +63,8 @@ public class UpdateDialogTest {
 		UpdateDialog d = AppStart.window(UpdateDialog.class);
 		String text = AppStart.onEdt(() -> d.infoTextArea.getText());
 		assertTrue(text.contains("VERSION: 1.1\nfaster decoding"));
+		// Download: where no browser can be opened, the failure is ignored
+		AppStart.onEdt(() -> { AppStart.button(d, "Download").doClick(); return null; });
+		assertTrue(AppStart.onEdt(d::isShowing));
 	}
 }

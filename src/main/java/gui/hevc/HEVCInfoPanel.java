@@ -1403,7 +1403,7 @@ public class HEVCInfoPanel extends VideoInfoPanel<HEVCPicture, HEVCAnalyzerPanel
                 }
             }
         }
-    }				// Selected color component
+    }
 	
 	/******************************************************************************
 	 * Methods

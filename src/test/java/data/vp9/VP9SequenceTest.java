@@ -53,6 +53,8 @@ public class VP9SequenceTest {
 		assertEquals("e9648bdb5e120d546b76824a0d2efa2a", md5(decode("clip.webm", true)));
 		// lossless, error resilient, frame parallel, two tile columns
 		assertEquals("a646e9b72637220d9148feda032b0e58", md5(decode("clip2.ivf", true)));
+		// neither frame parallel nor error resilient: the probabilities adapt after every frame
+		assertEquals("879c95fc0385b56003550a0a634d082f", md5(decode("adapt.ivf", true)));
 
 		// In decode order the hidden alt-ref frame (picture 1) is written too.
 		byte[] all = decode("clip.ivf", false);

@@ -156,9 +156,22 @@ public class ViewTest extends PanelBase {
 			toggle("Details");
 			int[] before = pixels(paint());
 			Point p = sampleInDetail();
-			press(p.x, p.y, MouseEvent.BUTTON1);
-			if (!m.equals("Reconstruction"))
+			if (m.equals("Reconstruction")) {
+				// the selected 8x8 CU's samples fill the view, each with its reconstructed value
+				String[] xy = info("Pixel X,Y:").split(",");
+				assertEquals(43.5, Integer.parseInt(xy[0]), 3.5);
+				assertEquals(67.5, Integer.parseInt(xy[1]), 3.5);
+				wheel(30 + 41, 30 + 65, -18); // zoomed in until the values fit their cells
+				int[] values = pixels(paint());
+				short[][] recon = pic().recon[0];
+				recon[65][41] += 7;
+				assertFalse(Arrays.equals(values, pixels(paint())));
+				recon[65][41] -= 7;
+				wheel(30 + 41, 30 + 65, 18);
+			} else {
+				press(p.x, p.y, MouseEvent.BUTTON1);
 				assertFalse(m, Arrays.equals(before, pixels(paint())));
+			}
 			toggle("Details");
 		}
 
@@ -225,6 +238,13 @@ public class ViewTest extends PanelBase {
 		assertFalse(Arrays.equals(before, pixels(paint())));
 	}
 
+	private void wheel(int x, int y, int rotation) throws Exception {
+		AppStart.onEdt(() -> {
+			view.dispatchEvent(new java.awt.event.MouseWheelEvent(view, MouseEvent.MOUSE_WHEEL, 0, 0, x, y, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, rotation));
+			return null;
+		});
+	}
+
 	private void move(int x, int y) throws Exception {
 		AppStart.onEdt(() -> { view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false, 0)); return null; });
 	}
@@ -235,10 +255,7 @@ public class ViewTest extends PanelBase {
 		move(at.x, at.y);
 		assertEquals("50,40", info("Pixel X,Y:"));
 		// the wheel zooms 1.2x a step around the cursor
-		AppStart.onEdt(() -> {
-			view.dispatchEvent(new java.awt.event.MouseWheelEvent(view, MouseEvent.MOUSE_WHEEL, 0, 0, at.x, at.y, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -3));
-			return null;
-		});
+		wheel(at.x, at.y, -3);
 		move(at.x + 18, at.y + 18);
 		assertEquals("60,50", info("Pixel X,Y:")); // 50 + 18 / 1.728, 40 + 18 / 1.728
 		// a left drag pans
@@ -250,12 +267,23 @@ public class ViewTest extends PanelBase {
 		});
 		move(at.x + 18 + 35, at.y + 18 - 20);
 		assertEquals("60,50", info("Pixel X,Y:"));
-		// R fits the picture to the view; + and - zoom around the centre
+		// R fits the picture to the view; + and - zoom 1.2x around the view's centre
 		toggle("R");
-		toggle("+");
-		toggle("-");
 		int w = view.getWidth(), h = view.getHeight();
 		double scale = Math.min((h - 60.0) / 96, (w - 60.0) / 128);
+		Point q = new Point(30 + (int) (10.5 * scale), 30 + (int) (10.5 * scale));
+		move(q.x, q.y);
+		assertEquals("10,10", info("Pixel X,Y:"));
+		toggle("+");
+		move(q.x, q.y);
+		String[] in = info("Pixel X,Y:").split(",");
+		assertEquals((q.x - (w / 2 - 1.2 * (w / 2 - 30))) / (1.2 * scale), Integer.parseInt(in[0]), 1);
+		assertEquals((q.y - (h / 2 - 1.2 * (h / 2 - 30))) / (1.2 * scale), Integer.parseInt(in[1]), 1);
+		toggle("-");
+		move(q.x, q.y);
+		String[] out = info("Pixel X,Y:").split(",");
+		assertEquals(10, Integer.parseInt(out[0]), 1);
+		assertEquals(10, Integer.parseInt(out[1]), 1);
 		move(30 + (int) (64.5 * scale), 30 + (int) (48.5 * scale));
 		String px = info("Pixel X,Y:");
 		assertTrue(px, px.equals("64,48") || px.equals("63,47") || px.equals("64,47") || px.equals("63,48"));
