@@ -98,7 +98,7 @@ public class BitStreamReader {
 		while (!readFlag()) {
 			leadingZeros++;
 		}
-		if (leadingZeros == 8) {
+		if (leadingZeros >= 8) {
 			throw new ParseException("VINT has too many leading 0s",
 					getBytePosition());
 		}
@@ -107,7 +107,7 @@ public class BitStreamReader {
 
 		long value;
 		if (suffixBits > 32) {
-			value = ((long) readBits((suffixBits - 32)) << 32) | readBits(32);
+			value = ((long) readBits((suffixBits - 32)) << 32) | (readBits(32) & 0xFFFFFFFFL);
 		} else
 			value = readBits(suffixBits);
 
@@ -269,7 +269,7 @@ public class BitStreamReader {
 
 	public String readString(int length) throws IOException, ParseException {
 		StringBuffer sb = new StringBuffer();
-		for (int n = 0; n < 4; n++) {
+		for (int n = 0; n < length; n++) {
 			sb.append((char) readBits(8));
 		}
 		return sb.toString();
