@@ -97,7 +97,7 @@ public abstract class SyntaxElementList {
 	}
 
 	public int size() {
-		return seList.size();
+		return seList == null ? 0 : seList.size();
 	}
 
 	public static void setStoreSyntax(boolean fValue) {
