@@ -40,6 +40,10 @@ public class Util {
 		return clip(v, 0, 255);
 	}
 	
+	private static int scaleTo10(int v, int bd) {
+		return bd <= 10 ? v << (10 - bd) : v >> (bd - 10);
+	}
+	
 	public static int clip(int v, int min, int max) {
 		if (v < min)
 			return min;
@@ -116,9 +120,9 @@ public class Util {
 					b = clip8((298 * yi + 516 * cb + 128) >> 8);
 				} else {
 					// scale to 10 bits, convert, then scale back to 8 bits
-					int yi = yuv[0][y][x] << (10 - bdl);
-					int cb = yuv[1][y >> 1][x >> 1]<< (10 - bdc);
-					int cr = yuv[2][y >> 1][x >> 1]<< (10 - bdc);
+					int yi = scaleTo10(yuv[0][y][x], bdl);
+					int cb = scaleTo10(yuv[1][y >> 1][x >> 1], bdc);
+					int cr = scaleTo10(yuv[2][y >> 1][x >> 1], bdc);
 					// Chroma is centred on 512, the 10-bit midpoint.
 					cb-=512;
 					cr-=512;
@@ -141,16 +145,19 @@ public class Util {
 		int result = CODEC_UNKNOWN;
 		BitStreamReader br = new BitStreamReader(new BufferedInputStream(
 				new FileInputStream(f)), false, 0);
-		// The stream is read without escape removal, so the raw first bytes are compared. A 3-byte
-		// 0 or 1 prefix is taken as a start code.
-		if (br.peekBits(24) == 0 ||
-				br.peekBits(24) == 1) {
-			result = CODEC_HEVC;
-		} else if(br.peekBits(32) == 0x444B4946 ||
-				br.peekBits(32) == 0x1A45DFA3){
-			result = CODEC_VP9;
+		try {
+			// The stream is read without escape removal, so the raw first bytes are compared. A 3-byte
+			// 0 or 1 prefix is taken as a start code.
+			if (br.peekBits(24) == 0 ||
+					br.peekBits(24) == 1) {
+				result = CODEC_HEVC;
+			} else if(br.peekBits(32) == 0x444B4946 ||
+					br.peekBits(32) == 0x1A45DFA3){
+				result = CODEC_VP9;
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		return result;
 	}
 
