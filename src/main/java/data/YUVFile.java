@@ -51,6 +51,7 @@ public class YUVFile {
   public void load() throws IOException {    
     InputStream stream = getInputStream();
     if (stream == null) throw new IOException("Unable to open " + file.getName());
+    try {
     int clipL = 0, clipR = 0, clipT = 0, clipB = 0, i;
     long offset = 0;
     // out-of-range frames fall back to the first picture size and are read as zeros
@@ -136,18 +137,23 @@ public class YUVFile {
         }
       }
     }
-    stream.close();
+    } finally {
+      stream.close();
+    }
   }
     
   private InputStream getInputStream() throws IOException {
     InputStream is = null;
+    FileInputStream fis = null;
     try {
-      is = new GZIPInputStream(new FileInputStream(file));
+      fis = new FileInputStream(file);
+      is = new GZIPInputStream(fis);
       isGZipped = true;
 
       return is;
     }
     catch (IOException e) {
+      if (fis != null) fis.close();
       if (!isGZipped) {
         try {
           // Opened only to probe the format; a ZipException leaves the plain stream. Only the
