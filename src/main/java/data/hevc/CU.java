@@ -615,11 +615,11 @@ public class CU extends SyntaxElementList {
             }
         } else if (y == 0) {
             if (lcu_y > 0) {
-                cu = lcugrid[lcu_x][lcu_y - 1].lcuParts[x][(1 << sps.maxCUDepth) - 1];
+                cu = lcugrid[lcu_x][lcu_y - 1].lcuParts[x - 1][(1 << sps.maxCUDepth) - 1];
             }
         } else if (x == 0) {
             if (lcu_x > 0) {
-                cu = lcugrid[lcu_x - 1][lcu_y].lcuParts[(1 << sps.maxCUDepth) - 1][y];
+                cu = lcugrid[lcu_x - 1][lcu_y].lcuParts[(1 << sps.maxCUDepth) - 1][y - 1];
             }
         } else {
             cu = lcuParts[x - 1][y - 1];
