@@ -46,7 +46,7 @@ public class Deblocker {
 					
 					CU tmpCUA = pic.findCU(col-1, line, false, true);
 					
-					if(tmpCUA == null) return;
+					if(tmpCUA == null) continue;
 					
 					// Create new edges where deblocking is enabled and a CU, TU or PU boundary lies
 					if ( !tmpCUB.slice.slice_disable_deblocking_filter_flag && ((tmpCUB != tmpCUA) || (tmpCUB.findTU( col, line ) != tmpCUA.findTU( col-1, line )) || ( gotPU && ( tmpCUB.findPU( col, line, false) != tmpCUA.findPU(col-1, line, false ) ))) ) {
@@ -85,7 +85,7 @@ public class Deblocker {
 				if(tmpCUB != null) {
 					boolean gotPU = ( tmpCUB.predmode == 1 ) && ( tmpCUB.partmode != 0 );		
 					CU tmpCUA = pic.findCU(col, line-1, false, true);
-					if(tmpCUA == null) return;
+					if(tmpCUA == null) continue;
 					
 					// Create new edges where deblocking is enabled and a CU, TU or PU boundary lies
 					if ( (!tmpCUB.slice.slice_disable_deblocking_filter_flag) && ((tmpCUB != tmpCUA) || (tmpCUB.findTU( col, line ) != tmpCUA.findTU( col, line-1 )) || ( gotPU && ( tmpCUB.findPU(col, line, false) != tmpCUA.findPU( col, line-1, false ) ))) ) {
