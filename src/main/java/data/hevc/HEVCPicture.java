@@ -285,7 +285,7 @@ public class HEVCPicture extends Picture implements Comparable<HEVCPicture> {
         // Mid-level value 1 << (bitDepth - 1): 128 at 8 bits, 512 at 10 bits. residualImg shows a
         // zero residual at this level.
         short black_y = (short) (1 << (sps.getBitDepth(0) - 1));
-        short black_uv = (short) (1 << (sps.getBitDepth(0) - 1));
+        short black_uv = (short) (1 << (sps.getBitDepth(1) - 1));
         for (int y = 0; y < padh; ++y)
             for (int x = 0; x < padw; ++x) {
                 residual[0][y][x] = 0;
@@ -745,7 +745,7 @@ public class HEVCPicture extends Picture implements Comparable<HEVCPicture> {
     @Override
     public List<Stat> getStats(boolean intraMerge, boolean headers)
     {
-        if(!this.decoded) return null;
+        if(!this.decoded || this.culist == null) return null;
 
         gatherStats(intraMerge);
         List<Stat> stats = new ArrayList<>();
