@@ -108,7 +108,7 @@ public class HEVCSequence extends VideoSequence<HEVCPicture>
             // "Free" any prior pictures in the DPB, as long as they're not required
             for (HEVCPicture p : dpb.values())
             {
-                if (!allRequiredPOCs.contains(p.getDecodeIndex()))                
+                if (!allRequiredPOCs.contains(p.poc))
                 {
                     if (deferClear)
                         pendingFullClearPics.add(p);
@@ -131,13 +131,13 @@ public class HEVCSequence extends VideoSequence<HEVCPicture>
             boolean reparse = SyntaxElementList.getStoreSyntax();
             // Go through and quickly parse (just update the DPB) all remaining pictures
             SyntaxElementList.setStoreSyntax(false);
-            // Counts the pictures still to decode first, so the progress percentage can be
+            // Counts the required pictures first, so the progress percentage can be
             // computed in the next loop.
             int numPics = 0;
             for (int i = decodeIdx; i < getCurrentPicture().getDecodeIndex(); i++)
             {
                 HEVCPicture p = decodePictures.get(i);
-                if (allRequiredPOCs.contains(p.poc) && !p.isDecoded())
+                if (allRequiredPOCs.contains(p.poc))
                     numPics++;
             }
             int picsDecoded = 0;
@@ -207,6 +207,8 @@ public class HEVCSequence extends VideoSequence<HEVCPicture>
     throws IOException, ParseException, EvaluationLimitsExceededException
     {
         BitStreamReader str = new BitStreamReader(new BufferedInputStream(new FileInputStream(f)), true, 0);
+        try
+        {
         Slice curSlice = null;
         HEVCPicture pic = null;
         // curGOP starts at -1, so the first IDR, BLA, EOS or EOB makes it 0.
@@ -414,7 +416,11 @@ public class HEVCSequence extends VideoSequence<HEVCPicture>
         int index = 0;
         for (HEVCPicture p : displayPictures)
             p.setDisplayIndex(index++);
-        str.close();
+        }
+        finally
+        {
+            str.close();
+        }
     }
 
     @Override
@@ -570,6 +576,8 @@ public class HEVCSequence extends VideoSequence<HEVCPicture>
             requiredPictures.add(decodePictures.get(i));
 
         OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
+        try
+        {
 
         PPS pps = null;
         byte b[] = new byte[1];
@@ -607,7 +615,11 @@ public class HEVCSequence extends VideoSequence<HEVCPicture>
                 sei.nu.write(out);
             }
         }
-        out.close();
+        }
+        finally
+        {
+            out.close();
+        }
         return outputFile.length();
     }
     
@@ -624,6 +636,8 @@ public class HEVCSequence extends VideoSequence<HEVCPicture>
         // Units are written in the given order; repeated indices are written again. An empty array
         // produces just the leading zero byte. The handler must not be null.
         OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
+        try
+        {
 
         // Write the first leading zero byte of the first 4 byte startcode
         byte b[] =
@@ -639,7 +653,11 @@ public class HEVCSequence extends VideoSequence<HEVCPicture>
             nalUnits.get(nalIdx).write(out);
             curIndex++;
         }
-        out.close();
+        }
+        finally
+        {
+            out.close();
+        }
         return outputFile.length();
     }
     
