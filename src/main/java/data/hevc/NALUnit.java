@@ -217,14 +217,17 @@ public class NALUnit extends SyntaxElementList {
 		// Each call reopens f and skips to position. If length is still -1 only the start code is
 		// written, and an early end of file stops the copy.
 		InputStream ins = new BufferedInputStream(new FileInputStream(f));
-		ins.skip(position);
+		try {
+			ins.skip(position);
 
-		for (int i=0; i<length; i++) {
-			int in = ins.read();
-			if (in < 0) break;
-			os.write(in);
+			for (int i=0; i<length; i++) {
+				int in = ins.read();
+				if (in < 0) break;
+				os.write(in);
+			}
+		} finally {
+			ins.close();
 		}
-		ins.close();
 	}
 
 	/**
