@@ -52,10 +52,10 @@ public class PTL extends SyntaxElementList {
 			addSE(bitReader.readFlag(), "general_frame_only_constraint_flag");
 			
 			//TODO: Constraint flags
+			addSE(bitReader.readBits(16), "general_reserved_zero_48bits[15:0]");
+			addSE(bitReader.readBits(16), "general_reserved_zero_48bits[31:16]");
+			addSE(bitReader.readBits(12), "general_reserved_zero_48bits[43:32]");
 		}
-		addSE(bitReader.readBits(16), "general_reserved_zero_48bits[15:0]");
-		addSE(bitReader.readBits(16), "general_reserved_zero_48bits[31:16]");
-		addSE(bitReader.readBits(12), "general_reserved_zero_48bits[43:32]");
 		addSE(general_level_idc = bitReader.readBits(8), "general_level_idc");
 		
 		// Entries that are never read stay false or 0. With profilePresentFlag false,
@@ -94,6 +94,10 @@ public class PTL extends SyntaxElementList {
 				for (int j = 0; j < 32; j++) {
 					addSE(sub_layer_profile_compatibility_flag[i][j] = bitReader.readFlag(), "sub_layer_profile_compatibility_flag[" + i + "][" + j + "]");
 				}
+				addSE(bitReader.readFlag(), "sub_layer_progressive_source_flag[" + i + "]");
+				addSE(bitReader.readFlag(), "sub_layer_interlaced_source_flag[" + i + "]");
+				addSE(bitReader.readFlag(), "sub_layer_non_packed_constraint_flag[" + i + "]");
+				addSE(bitReader.readFlag(), "sub_layer_frame_only_constraint_flag[" + i + "]");
 				addSE(bitReader.readBits(16), "sub_layer_reserved_zero_48bits[" + i + "][15:0]");
 				addSE(bitReader.readBits(16), "sub_layer_reserved_zero_48bits[" + i + "][31:16]");
 				addSE(bitReader.readBits(12), "sub_layer_reserved_zero_48bits[" + i + "][43:32]");
