@@ -421,7 +421,8 @@ public class SEI extends SyntaxElementList
 	if (tone_map_cancel_flag == false)
 	{
 	    addSE(reader.readFlag(), "tone_map_persistence_flag");
-	    addSE(reader.readBits(8), "coded_data_bit_depth");
+	    int coded_data_bit_depth;
+	    addSE(coded_data_bit_depth = reader.readBits(8), "coded_data_bit_depth");
 
 	    int target_bit_depth;
 	    addSE(target_bit_depth = reader.readBits(8), "target_bit_depth");
@@ -445,9 +446,9 @@ public class SEI extends SyntaxElementList
 		// end of the payload.
 		for (int i = 0; i < (1 << target_bit_depth) && inPayload(reader); i++)
 		{
-		    // Each value is target_bit_depth rounded up to whole bytes; e.g. depth 10 reads 16
+		    // Each value is coded_data_bit_depth rounded up to whole bytes; e.g. depth 10 reads 16
 		    // bits and depth 8 reads 8.
-		    addSE(reader.readBits(((target_bit_depth + 7) >> 3) << 3),
+		    addSE(reader.readBits(((coded_data_bit_depth + 7) >> 3) << 3),
 			    "start_of_coded_interval[" + i + "]");
 		}
 	    }
@@ -457,7 +458,7 @@ public class SEI extends SyntaxElementList
 		addSE(num_pivots = reader.readBits(16), "num_pivots");
 		for (int i = 0; i < num_pivots && inPayload(reader); i++)
 		{
-		    addSE(reader.readBits(((target_bit_depth + 7) >> 3) << 3),
+		    addSE(reader.readBits(((coded_data_bit_depth + 7) >> 3) << 3),
 			    "coded_pivot_value[" + i + "]");
 		    addSE(reader.readBits(((target_bit_depth + 7) >> 3) << 3),
 			    "target_pivot_value[" + i + "]");
