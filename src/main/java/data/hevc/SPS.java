@@ -249,6 +249,8 @@ public class SPS extends SyntaxElementList
         if( vui_parameters_present_flag )
             addSE( vuiParameters = new VUIParameters( brbp, sps_max_sub_layers_minus1 ), "vui_parameters()" );
 
+        addSE( sps_extension_flag = brbp.readFlag(), "sps_extension_flag" );
+
         if( sps_extension_flag )
             while( !brbp.eofRbsp() )
                 addSE( brbp.readFlag(), "sps_extension_data_flag"  );
