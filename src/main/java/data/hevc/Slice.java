@@ -470,6 +470,36 @@ public class Slice extends SyntaxElementList {
 			rps = slice.rps;
 			slice_type = slice.slice_type;
 			poc = slice.poc;
+			pic_output_flag = slice.pic_output_flag;
+			slice_pic_order_cnt_lsb = slice.slice_pic_order_cnt_lsb;
+			num_long_term_sps = slice.num_long_term_sps;
+			num_long_term_pics = slice.num_long_term_pics;
+			lt_idx_sps = slice.lt_idx_sps;
+			poc_lsb_lt = slice.poc_lsb_lt;
+			used_by_curr_pic_lt_flag = slice.used_by_curr_pic_lt_flag;
+			delta_poc_msb_present_flag = slice.delta_poc_msb_present_flag;
+			delta_poc_msb_cycle_lt = slice.delta_poc_msb_cycle_lt;
+			enable_temporal_mvp_flag = slice.enable_temporal_mvp_flag;
+			num_ref_idx_active_override_flag = slice.num_ref_idx_active_override_flag;
+			num_ref_idx_l0_active = slice.num_ref_idx_l0_active;
+			num_ref_idx_l1_active = slice.num_ref_idx_l1_active;
+			ref_pic_list_modification_flag_l0 = slice.ref_pic_list_modification_flag_l0;
+			ref_pic_list_modification_flag_l1 = slice.ref_pic_list_modification_flag_l1;
+			list_entry_l0 = slice.list_entry_l0;
+			list_entry_l1 = slice.list_entry_l1;
+			mvd_l1_zero_flag = slice.mvd_l1_zero_flag;
+			collocated_from_l0_flag = slice.collocated_from_l0_flag;
+			collocated_ref_idx = slice.collocated_ref_idx;
+			wp = slice.wp;
+			five_minus_max_num_merge_cand = slice.five_minus_max_num_merge_cand;
+			MaxNumMergeCand = slice.MaxNumMergeCand;
+			slice_qp_delta_cb = slice.slice_qp_delta_cb;
+			slice_qp_delta_cr = slice.slice_qp_delta_cr;
+			deblocking_filter_override_flag = slice.deblocking_filter_override_flag;
+			slice_disable_deblocking_filter_flag = slice.slice_disable_deblocking_filter_flag;
+			beta_offset_div2 = slice.beta_offset_div2;
+			tc_offset_div2 = slice.tc_offset_div2;
+			slice_loop_filter_across_slices_enabled_flag = slice.slice_loop_filter_across_slices_enabled_flag;
 		}
 
 		if (pps.tiles_enabled_flag || pps.entropy_coding_sync_enabled_flag) {
@@ -732,8 +762,7 @@ public class Slice extends SyntaxElementList {
 			if (rps.deltaPOCs[i].used)
 				count++;
 		for (int i = 0; i < num_long_term_sps + num_long_term_pics; i++)
-			if ((i < num_long_term_sps && sps.used_by_curr_pic_lt_sps_flag[i])
-					|| (i >= num_long_term_sps && used_by_curr_pic_lt_flag[i - num_long_term_sps]))
+			if (used_by_curr_pic_lt_flag[i])
 				count++;
 		return count;
 	}
