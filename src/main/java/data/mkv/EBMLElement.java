@@ -182,7 +182,7 @@ public class EBMLElement
 	public long getNumericValue()
 	{
 		// signed integers shorter than 8 bytes are sign-extended
-		long r = (length < 8 && type == 'i' && data[0] < 0 ? 0xFFFFFFFFFFFFFFFFl : 0);
+		long r = (length > 0 && length < 8 && type == 'i' && data[0] < 0 ? 0xFFFFFFFFFFFFFFFFl : 0);
 		for(int i = 0; i < data.length; i++)
 		{
 			r <<= 8;
