@@ -31,7 +31,7 @@ public class MKVBlock
 	{
 		frames = new ArrayList<MKVFrame>();
 		fields = new ArrayList<String>();
-		int oldPos = (int) reader.getBytePosition();
+		long oldPos = reader.getLongBytePosition();
 		trackNum = (int) reader.readVINT(false, false);
 		fields.add("Track " + trackNum);
 		int timecode = reader.readBits(16);
@@ -54,7 +54,7 @@ public class MKVBlock
 		{
 			fields.add("No lacing");
 			frames.add(new MKVFrame(reader.getLongBytePosition(),
-									length - (reader.getBytePosition() - oldPos)));
+									length - (reader.getLongBytePosition() - oldPos)));
 		}
 		else if(lacing == LACING_FIXED)
 		{
@@ -110,7 +110,7 @@ public class MKVBlock
 				dataPos += sizes[i];
 			}
 		}
-		int remaining = (int)(length - (reader.getBytePosition() - oldPos));
+		int remaining = (int)(length - (reader.getLongBytePosition() - oldPos));
 		for(int i = 0; i < remaining; i++)
 			reader.readBits(8);
 	}
