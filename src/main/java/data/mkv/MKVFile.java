@@ -547,8 +547,13 @@ public class MKVFile {
 	public MKVFile(File f, ProgressHandler ph) throws ParseException, IOException {
 		this.f = f;
 		this.length = f.length();
-		BitStreamReader br = new BitStreamReader(new BufferedInputStream(new FileInputStream(f)), false, 0L);
-		readMKV(br, null, rules, ph);
+		FileInputStream fis = new FileInputStream(f);
+		try {
+			BitStreamReader br = new BitStreamReader(new BufferedInputStream(fis), false, 0L);
+			readMKV(br, null, rules, ph);
+		} finally {
+			fis.close();
+		}
 		this.track = null;
 	}
 	
