@@ -63,7 +63,7 @@ public class LoopFilter {
 				// before the mode delta is added and the result clipped.
 				int lvlRef = lvlSeg + (pic.header.ref_lf_deltas[ref] << shift);
 				for (int mode = 0; mode < 2; mode++) {
-					levels[seg][ref][mode] = Util.clip(lvlRef + (pic.header.mode_lf_deltas[mode] << shift), 0, 63);
+					levels[seg][ref][mode] = Util.clip(lvlRef + (ref == 0 ? 0 : (pic.header.mode_lf_deltas[mode] << shift)), 0, 63);
 				}
 			}
 		}
@@ -75,7 +75,8 @@ public class LoopFilter {
 				planeWidth /= pic.header.subChromaX;
 				planeHeight /= pic.header.subChromaY;
 			}
-			final int sb = plane > 0 ? 32 : 64;
+			final int sbX = plane > 0 ? 64 / pic.header.subChromaX : 64;
+			final int sbY = plane > 0 ? 64 / pic.header.subChromaY : 64;
 			for (int y = 0; y < pic.header.picHeightInSb; y++) {
 				for (int x = 0; x < pic.header.picWidthInSb; x++) {
 					if (handler != null) {
@@ -84,13 +85,14 @@ public class LoopFilter {
 					}
 					for (int dir = 0; dir < 2; dir++) {
 						boolean vert = dir == 0;
-						for (int yStart = y * sb; yStart < (y * sb) + sb; yStart += 8) {
-							for (int xStart = x * sb; xStart < (x * sb) + sb; xStart += 8) {
+						for (int yStart = y * sbY; yStart < (y * sbY) + sbY; yStart += 8) {
+							for (int xStart = x * sbX; xStart < (x * sbX) + sbX; xStart += 8) {
 								if (xStart < planeWidth && yStart < planeHeight) {
-									int sub = plane > 0 ? 2 : 1;
-									// Chroma coordinates are doubled to look up the Block on the
-									// luma grid.
-									Block block = pic.getBlock(xStart * sub, yStart * sub);
+									int subX = plane > 0 ? pic.header.subChromaX : 1;
+									int subY = plane > 0 ? pic.header.subChromaY : 1;
+									// Chroma coordinates are scaled by the subsampling factors to
+									// look up the Block on the luma grid.
+									Block block = pic.getBlock(xStart * subX, yStart * subY);
 									TxBlock txBlock = pic.getTxBlock(xStart, yStart, plane);
 									PredictionBlock predBlock = pic.getPredBlock(xStart, yStart, plane);
 									Block above;
@@ -99,11 +101,11 @@ public class LoopFilter {
 									// For vertical edges the "above" neighbour is the pixel to the
 									// left. Otherwise it is the pixel above.
 									if (vert) {
-										above = pic.getBlock((xStart * sub) - 1, yStart * sub);
+										above = pic.getBlock((xStart * subX) - 1, yStart * subY);
 										aboveTxBlock = pic.getTxBlock(xStart - 1, yStart, plane);
 										aboveBlock = pic.getPredBlock(xStart - 1, yStart, plane);
 									} else {
-										above = pic.getBlock(xStart * sub, (yStart * sub) - 1);
+										above = pic.getBlock(xStart * subX, (yStart * subY) - 1);
 										aboveTxBlock = pic.getTxBlock(xStart, yStart - 1, plane);
 										aboveBlock = pic.getPredBlock(xStart, yStart - 1, plane);
 									}
