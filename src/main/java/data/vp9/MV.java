@@ -31,6 +31,6 @@ public class MV {
 	public String toString() {
 		final String[] refNames = {"Error", "L", "G", "A"};
 		// ref values 0..3 map to the names in refNames.
-		return(Util.f16(x) + "," + Util.f16(y) + "=>" + refNames[ref]);
+		return(Util.f16(x) + "," + Util.f16(y) + "=>" + (ref < 0 ? refNames[0] : refNames[ref]));
 	}
 }
