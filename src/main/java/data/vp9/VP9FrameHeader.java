@@ -174,6 +174,20 @@ public class VP9FrameHeader extends SyntaxElementList
 				addSE(bsr.readBits(8), "Frame sync code [0]");
 				addSE(bsr.readBits(8), "Frame sync code [1]");
 				addSE(bsr.readBits(8), "Frame sync code [2]");
+				if(version == 1) {
+					addSE(colorspace = bsr.readBits(3), "Color space");
+					if(colorspace != 7) {
+						addSE(clr_type = bsr.readBits(1), "YUV range type");
+						addSE(subsampling_x = bsr.readFlag(), "subsampling_x");
+						addSE(subsampling_y = bsr.readFlag(), "subsampling_y");
+					} else {
+						subsampling_x = false;
+						subsampling_y = false;
+					}
+					addSE(hasExtraPlane = bsr.readFlag(), "Extra plane");
+					subChromaX = subsampling_x ? 2 : 1;
+					subChromaY = subsampling_y ? 2 : 1;
+				}
 				// Flags are read from slot 7 down to 0, which is their order in the bitstream.
 				for(int refrenceIdx = 7; refrenceIdx >= 0; refrenceIdx--)
 					addSE(refresh_frame_flags[refrenceIdx] = bsr.readFlag(), "refresh_frame_flags["+refrenceIdx+"]");
