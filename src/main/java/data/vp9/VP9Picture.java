@@ -184,7 +184,8 @@ public class VP9Picture extends Picture {
 						&& contexts[header.frame_context_idx].probsValid();
 			}
 		} else {
-			return true;
+			return contexts[header.frame_context_idx] == null
+					|| contexts[header.frame_context_idx].probsValid();
 		}
 	}
 
@@ -229,9 +230,12 @@ public class VP9Picture extends Picture {
 		byte[] fileData = new byte[length];
 		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(
 				file));
-		bis.skip(pos);
-		bis.read(fileData);
-		bis.close();
+		try {
+			bis.skip(pos);
+			bis.read(fileData);
+		} finally {
+			bis.close();
+		}
 
 		// The probabilities are parsed only once. clear() keeps the flag, so decoding again reuses
 		// them and a later frame can still clone adaptedProbs.
@@ -560,8 +564,8 @@ public class VP9Picture extends Picture {
 	public void writeImage(final OutputStream os) throws IOException {
 		int w, h, c;
 		for (int comp = 0; comp < 3; comp++) {
-			w = header.decodeWidth >> (comp > 0 ? 1 : 0);
-			h = header.decodeHeight >> (comp > 0 ? 1 : 0);
+			w = header.decodeWidth / (comp > 0 ? header.subChromaX : 1);
+			h = header.decodeHeight / (comp > 0 ? header.subChromaY : 1);
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
 					c = yuv[comp][y][x];
@@ -740,8 +744,8 @@ public class VP9Picture extends Picture {
 
 	@Override
 	public List<Stat> getStats(final boolean weighted, final boolean includeZero) {
-		// There are no stats until the picture is decoded.
-		if (!decoded) {
+		// There are no stats until the picture is decoded, nor after its blocks are cleared.
+		if (!decoded || blocks == null) {
 			return null;
 		}
 		gatherStats(weighted);
