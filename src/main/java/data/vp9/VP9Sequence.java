@@ -158,9 +158,12 @@ public class VP9Sequence extends VideoSequence<VP9Picture> {
 					}
 					byte[] block_packet = new byte[(int) frame.getLength()];
 					BufferedInputStream mkvStream = new BufferedInputStream(new FileInputStream(f));
-					mkvStream.skip(frame.getPosition());
-					mkvStream.read(block_packet);
-					mkvStream.close();
+					try {
+						mkvStream.skip(frame.getPosition());
+						mkvStream.read(block_packet);
+					} finally {
+						mkvStream.close();
+					}
 
 					decodeIdx += addNewPicAndUpdateRefs(frame.getPosition(), (int) frame.getLength(), decodeIdx,
 							containerIdx++, refPics, contexts, block_packet, lastPic);
@@ -171,6 +174,7 @@ public class VP9Sequence extends VideoSequence<VP9Picture> {
 				}
 			}
 		} else {
+			try {
 			ivfHeader = new IVFFileHeader(bsReader);
 			ivfFrames = new ArrayList<>();
 
@@ -202,7 +206,9 @@ public class VP9Sequence extends VideoSequence<VP9Picture> {
 				lastPic = decodePictures.get(decodeIdx - 1);
 			}
 
-			bsReader.close();
+			} finally {
+				bsReader.close();
+			}
 		}
 
 		// Display order is taken to be decode order, and both names share one list.
@@ -386,10 +392,11 @@ public class VP9Sequence extends VideoSequence<VP9Picture> {
 		// Produce IVF file:
 
 		OutputStream ivf = new BufferedOutputStream(new FileOutputStream(file));
+		try {
 
 		int width = decodePictures.get(startPicIndex).header.picWidth;
 		int height = decodePictures.get(startPicIndex).header.picHeight;
-		int picCount = currentIdx - startPicIndex + 1;
+		int picCount = lastContainerIndex - startContainerIndex + 1;
 
 		// IVF header
 		byte[] header = new byte[] { 'D', 'K', 'I', 'F', 0, 0, 32, 0, 'V', 'P', '9', '0', (byte) (width & 0xFF),
@@ -425,9 +432,12 @@ public class VP9Sequence extends VideoSequence<VP9Picture> {
 					// parse entire frame into byte array
 					byte[] block_packet = new byte[len];
 					BufferedInputStream mkvStream = new BufferedInputStream(new FileInputStream(f));
-					mkvStream.skip(frame.getPosition());
-					mkvStream.read(block_packet);
-					mkvStream.close();
+					try {
+						mkvStream.skip(frame.getPosition());
+						mkvStream.read(block_packet);
+					} finally {
+						mkvStream.close();
+					}
 
 					// Frame payload
 					ivf.write(block_packet);
@@ -442,6 +452,7 @@ public class VP9Sequence extends VideoSequence<VP9Picture> {
 		} else {
 			// IVF frame:
 			BufferedInputStream ivfStream = new BufferedInputStream(new FileInputStream(f));
+			try {
 			ivfStream.skip(ivfFrames.get(startContainerIndex).getPosition());
 			for (int i = startContainerIndex; i <= lastContainerIndex; i++) {
 				resultHandler.handle(new ParsingIntermediateResult("Writing pic" + i + "...",
@@ -452,11 +463,15 @@ public class VP9Sequence extends VideoSequence<VP9Picture> {
 				ivfStream.read(frame);
 				ivf.write(frame);
 			}
-			ivfStream.close();
+			} finally {
+				ivfStream.close();
+			}
 
 		}
 
-		ivf.close();
+		} finally {
+			ivf.close();
+		}
 
 		return file.length();
 	}
@@ -511,8 +526,8 @@ public class VP9Sequence extends VideoSequence<VP9Picture> {
 
 		List<VP9Picture> frames = getPics(false);
 		for (VP9Picture frame : frames) {
-			dw = decodePictures.get(0).header.decodeWidth;
-			dh = decodePictures.get(0).header.decodeHeight;
+			dw = frame.header.decodeWidth;
+			dh = frame.header.decodeHeight;
 
 			int picIdx = frame.getDecodeIndex();
 			// Passing false clears unneeded pictures immediately instead of deferring.

@@ -54,6 +54,12 @@ class VP9Ui {
 		javax.swing.JFileChooser c = AppStart.find(AppStart.window(javax.swing.JDialog.class), javax.swing.JFileChooser.class, x -> true);
 		AppStart.onEdt(() -> { c.setSelectedFile(out); c.approveSelection(); return null; });
 		AppStart.waitFor(() -> AppStart.find(panel(), JTextArea.class, t -> t.getText().contains("Extracted frame to " + out.getName())), 10000);
+		// the IVF header counts the frames written, a superframe being one frame
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(out.toPath())).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		int frames = 0;
+		for (int pos = 32; pos < b.limit(); frames++)
+			pos += 12 + b.getInt(pos);
+		org.junit.Assert.assertEquals(frames, b.getInt(24));
 		AppStart.onEdt(() -> { gui.loadFile(out); return null; });
 		picture(0);
 		return yuv;
