@@ -131,6 +131,8 @@ public class MainWindowTest {
 		assertEquals("Unknown codec type", unknown.getMessage());
 		AppStart.answer(unknown, JOptionPane.OK_OPTION);
 		assertTrue(ui() instanceof EmptyAnalyzerPanel);
+		assertFalse(AppStart.onEdt(gui::getTitle).contains("|"));
+		assertFalse(AppStart.menuItem(gui, "File", "Close bitstream").isEnabled());
 
 		load(hevc);
 		AppStart.clickMenu(gui, "File", "Close bitstream");
