@@ -296,7 +296,7 @@ public class GUITools {
 		// Select font through custom Metal theme
 		MetalLookAndFeel.setCurrentTheme(new MyTheme());
 		try {
-			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+			UIManager.setLookAndFeel(new MetalLookAndFeel());
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Failing to set the look and feel ends the program with status 0.
