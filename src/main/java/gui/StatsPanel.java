@@ -146,7 +146,10 @@ public class StatsPanel extends JPanel {
 		statComboBox.removeAllItems();
 		// The placeholder keeps real stats at indices 1 and up.
 		statComboBox.addItem(new Stat("Select a statistic...", false));
-		if(stats == null) return;
+		if(stats == null) {
+			noActions = false;
+			return;
+		}
 		for(Stat stat : stats)
 			statComboBox.addItem(stat);
 		
