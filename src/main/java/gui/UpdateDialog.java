@@ -30,6 +30,7 @@ public class UpdateDialog extends TextAreaDialog {
 			protected String doInBackground() throws Exception {
 				URL url = new URL("http://downloads.example/HEVCAnalyzer/version.txt");
 				BufferedReader entireWebPageInputStream = new BufferedReader(new InputStreamReader(url.openStream()));
+				try {
 				StringBuffer content = new StringBuffer();
 				String line;
 				boolean apply = false;
@@ -59,9 +60,11 @@ public class UpdateDialog extends TextAreaDialog {
 					content.append("\n");
 				}
 				content.insert(0, "URL: " + "http://downloads.example/HEVCAnalyzer" + "\n\n");
-				entireWebPageInputStream.close();
 				// Null means no update, and done() then shows nothing.
 				return apply ? content.toString() : null;
+				} finally {
+					entireWebPageInputStream.close();
+				}
 			}
 			
 			protected void done(){
