@@ -630,7 +630,7 @@ public abstract class VideoInfoPanel<T1 extends Picture, T2 extends AbstractAnal
 			if(detailMouseOverAvail) gui.updateUIWithPixelPos(detailMouseOverX, detailMouseOverY);
 			else gui.updateUIWithPixelPos(-1, -1);
 		}
-		else if(pic != null && mouseX < pic.getWidth() && mouseY < pic.getHeight()) gui.updateUIWithPixelPos(mouseX, mouseY);
+		else if(pic != null && mouseX >= 0 && mouseY >= 0 && mouseX < pic.getWidth() && mouseY < pic.getHeight()) gui.updateUIWithPixelPos(mouseX, mouseY);
 		else gui.updateUIWithPixelPos(-1, -1);
 		handleMouseMoved();
 	}
@@ -669,8 +669,8 @@ public abstract class VideoInfoPanel<T1 extends Picture, T2 extends AbstractAnal
 
 	@Override
 	public void mouseReleased(MouseEvent e) {
-		// Only a left-button release ends the drag.
-		if(e.getButton() == MouseEvent.BUTTON1) {
+		// A left- or middle-button release ends the drag.
+		if(e.getButton() == MouseEvent.BUTTON1 || e.getButton() == MouseEvent.BUTTON2) {
 			dragging = false;
 			repaint();
 		}
@@ -902,8 +902,10 @@ public abstract class VideoInfoPanel<T1 extends Picture, T2 extends AbstractAnal
 		// panel is created.
 		if(KeyboardFocusManager.getCurrentKeyboardFocusManager() != null)
 		  KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(ked);
-		AnalyzerSystem.settings.setSetting("hex", AnalyzerSystem.hex);
-		AnalyzerSystem.settings.setSetting("pic", showPic);
+		if(AnalyzerSystem.settings != null) {
+			AnalyzerSystem.settings.setSetting("hex", AnalyzerSystem.hex);
+			AnalyzerSystem.settings.setSetting("pic", showPic);
+		}
 	}
 	
 /////////////////////////////////// ABSTRACT METHODS /////////////////////////////////////
