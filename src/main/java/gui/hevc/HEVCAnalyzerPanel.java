@@ -795,6 +795,9 @@ public class HEVCAnalyzerPanel extends AbstractAnalyzerPanel {
 							catch(ExecutionException e) {
 								statusAndProgressPanel.addMessage("Problem extracting:" + e.getMessage() + "\n");
 							}
+							catch(CancellationException e) {
+								statusAndProgressPanel.addMessage("Extraction aborted.\n");
+							}
 							if(complete)
 								statusAndProgressPanel.addMessage("Extracted picture to " + extractFile.getName() + "\n");
 						}
@@ -1343,7 +1346,7 @@ public class HEVCAnalyzerPanel extends AbstractAnalyzerPanel {
 				statusAndProgressPanel.setBusy(false);
 				// The current picture is chosen before get(), so it is set even when parsing
 				// failed. In display order it is the decode index of the first displayed picture.
-				if(displayOrder)
+				if(displayOrder && !seq.getPics(true).isEmpty())
 					seq.setCurrentPicture(seq.getPics(true).get(0).getDecodeIndex(), false); // select first picture in display order if we're in that mode
 				else
 					seq.setCurrentPicture(0, false); // select first picture in decode order
@@ -1579,6 +1582,9 @@ public class HEVCAnalyzerPanel extends AbstractAnalyzerPanel {
 					}
 					catch(ExecutionException e) {
 						statusAndProgressPanel.addMessage("Problem extracting:" + e.getMessage() + "\n");
+					}
+					catch(CancellationException e) {
+						statusAndProgressPanel.addMessage("Extraction aborted.\n");
 					}
 					if(complete)
 						statusAndProgressPanel.addMessage("Extracted " + extractFile.getName() + "\n");
