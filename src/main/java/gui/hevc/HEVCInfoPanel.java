@@ -364,7 +364,7 @@ public class HEVCInfoPanel extends VideoInfoPanel<HEVCPicture, HEVCAnalyzerPanel
 			}
 		} else {
 			// A Z position is only reported inside the luma picture area, and -1 otherwise.
-			if (pic != null && mouseX < pic.sps.pic_width_in_luma_samples && mouseY < pic.sps.pic_height_in_luma_samples) {
+			if (pic != null && mouseX >= 0 && mouseY >= 0 && mouseX < pic.sps.pic_width_in_luma_samples && mouseY < pic.sps.pic_height_in_luma_samples) {
 				gui.updateUIWithZPos(xyToLcuZ(mouseX, mouseY, false));
 			} else {
 				gui.updateUIWithZPos(-1);
