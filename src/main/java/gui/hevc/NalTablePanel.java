@@ -53,7 +53,7 @@ public class NalTablePanel extends JPanel
       @Override
       public void mouseClicked(MouseEvent e)
       {
-        if (e.getClickCount()>=2)
+        if (e.getClickCount()>=2 && bs!=null && nalTable.getSelectedRow()>=0)
         {
           // With no row sorter, the view row equals the index in getNalUnits().
           NALUnit nal=bs.getNalUnits().get(nalTable.getSelectedRow());

@@ -77,6 +77,18 @@ public class NalTableTest extends PanelBase {
 		assertEquals(16, (int) AppStart.onEdt(t::getSelectedRow));
 		assertTrue(raw().startsWith("CU at x,y 0,0"));
 		assertTrue(pic().digestMatches());
+
+		// a double-click below the last row, with no row selected as after loading, decodes nothing
+		AppStart.onEdt(() -> {
+			t.clearSelection();
+			t.setSize(t.getWidth(), t.getRowHeight() * 22);
+			int y = t.getRowHeight() * 21;
+			t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 5, y, 2, false, MouseEvent.BUTTON1));
+			t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_RELEASED, 0, 0, 5, y, 2, false, MouseEvent.BUTTON1));
+			t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, 0, 0, 5, y, 2, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		assertEquals(6, pic().getDecodeIndex());
 	}
 
 	@Test
