@@ -40,12 +40,14 @@ public class CountsTree extends JPanel {
     }
 
     public void setCounts(ContextCounts c) {
-        if (c == null)
+        if (c == null) {
+            num = 0;
+            numNonZero = 0;
             tree.setModel(new DefaultTreeModel(new DefaultMutableTreeNode()));
-        else
+        } else
             tree.setModel(new DefaultTreeModel(buildTree(c)));
 
-        // num and numNonZero are only reset by buildTree.
+        // num and numNonZero are reset above for null, otherwise by buildTree.
         statsLabel.setText("Total non-zero counts: " + numNonZero + "/" + num);
     }
 
