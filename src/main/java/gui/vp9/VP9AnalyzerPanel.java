@@ -735,6 +735,9 @@ public class VP9AnalyzerPanel extends AbstractAnalyzerPanel {
         playButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (player == null || !player.isPlaying()) {
+                    if (seq == null || seq.getCurrentPicture() == null) {
+                        return; // nothing loaded to play
+                    }
                     // Stays disabled while playing and is re-enabled in updateUIWithDecodedPic.
                     backToStartButton.setEnabled(false);
                     statusAndProgressPanel.setBusy(true);
