@@ -252,10 +252,10 @@ public class VP9InfoPanel extends VideoInfoPanel<VP9Picture, VP9AnalyzerPanel>{
 					var curBlock = selectedPredBlock;
 					if (detailC == 1)
 						curBlock = pic.getPredBlock(selectedPredBlock.px/pic.header.subChromaX,
-								selectedBlock.py/pic.header.subChromaY, 1);
+								selectedPredBlock.py/pic.header.subChromaY, 1);
 					else if (detailC == 2)
 						curBlock = pic.getPredBlock(selectedPredBlock.px/pic.header.subChromaX,
-								selectedBlock.py/pic.header.subChromaY, 2);
+								selectedPredBlock.py/pic.header.subChromaY, 2);
 					// Re-runs prediction for the clicked pixel, given relative to the prediction
 					// block of its own plane. This fills interPredInfo with the reference
 					// position, phases and clip limits for each reference.
@@ -486,7 +486,7 @@ public class VP9InfoPanel extends VideoInfoPanel<VP9Picture, VP9AnalyzerPanel>{
 					// The chroma window size is taken from the chroma prediction block found at
 					// the scaled position, not by dividing the luma size.
 					var chromaBlock = pic.getPredBlock(selectedPredBlock.px/pic.header.subChromaX,
-							selectedBlock.py/pic.header.subChromaY, 1);
+							selectedPredBlock.py/pic.header.subChromaY, 1);
 					detailWindowX = selectedPredBlock.px;
 					detailWindowY = selectedPredBlock.py;
 					detailWindowW = selectedPredBlock.width;
@@ -1297,9 +1297,9 @@ public class VP9InfoPanel extends VideoInfoPanel<VP9Picture, VP9AnalyzerPanel>{
 			title = "filtered values";
 		else if (mode == MODE_YUV && yuvMode == 0)
 			title = "YUV values, expected";
-		else if (mode == MODE_YUV && yuvMode == 1)
+		else if (mode == MODE_YUV && yuvMode == 1 && yuvFile != null)
 			title = "YUV values, from " + yuvFile.toString();
-		else if (mode == MODE_YUV && yuvMode == 2)
+		else if (mode == MODE_YUV && yuvMode == 2 && yuvFile != null)
 			title = "YUV values, delta with " + yuvFile.toString();
 		var frc = g.getFontRenderContext();
 		for (var c=0; c<3; c++)
