@@ -16,7 +16,7 @@ import javax.swing.SwingWorker;
 public abstract class VideoPlayer<T extends Picture> extends SwingWorker<Void, T> {
 	private static final int MAX_FPS = 30;
 
-	private boolean playing = false;
+	private volatile boolean playing = false;
 	private boolean displayOrder = false;
 	private int startIdx;
 	private int idx = -1;
@@ -48,6 +48,7 @@ public abstract class VideoPlayer<T extends Picture> extends SwingWorker<Void, T
 		
 		// Syntax element storage is off while playing and turned back on once the loop ends.
 		SyntaxElementList.setStoreSyntax(false);
+		try {
 		while (playing && idx < pics.size()) {
 			long start = System.currentTimeMillis();
 			seq.setCurrentPicture(seq.getPics(displayOrder).get(idx).getDecodeIndex(), true);
@@ -63,8 +64,10 @@ public abstract class VideoPlayer<T extends Picture> extends SwingWorker<Void, T
 			}
 			idx++;
 		}
-		playing = false;
-		SyntaxElementList.setStoreSyntax(true);
+		} finally {
+			playing = false;
+			SyntaxElementList.setStoreSyntax(true);
+		}
 		
 		return null;
 	}
