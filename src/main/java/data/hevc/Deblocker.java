@@ -42,7 +42,7 @@ public class Deblocker {
 				CU tmpCUB = pic.findCU( col, line, false, true);
 				
 				if(tmpCUB != null) {
-					boolean gotPU = ( tmpCUB.predmode == 1 ) && ( tmpCUB.partmode != 0 );// has PU?
+					boolean gotPU = ( tmpCUB.predmode == CU.PRED_INTER ) && ( tmpCUB.partmode != 0 );// has PU?
 					
 					CU tmpCUA = pic.findCU(col-1, line, false, true);
 					
@@ -59,7 +59,7 @@ public class Deblocker {
 						tmpEdge2.deblock(this.pic, VdeblockStored);
 							 
 						// When intra chroma
-						if( (col % 16 == 0) && ((tmpCUB.predmode == 2) || (tmpCUA.predmode == 2)) ) {
+						if( (col % 16 == 0) && ((tmpCUB.predmode == CU.PRED_INTRA) || (tmpCUA.predmode == CU.PRED_INTRA)) ) {
 							// Chroma uses halved coordinates, so only luma columns that are
 							// multiples of 16 fall on the 8-sample chroma grid. Chroma is filtered
 							// only when a side is intra.
@@ -83,7 +83,7 @@ public class Deblocker {
 				int py = 0;
 				CU tmpCUB = pic.findCU( col, line, false, true);
 				if(tmpCUB != null) {
-					boolean gotPU = ( tmpCUB.predmode == 1 ) && ( tmpCUB.partmode != 0 );		
+					boolean gotPU = ( tmpCUB.predmode == CU.PRED_INTER ) && ( tmpCUB.partmode != 0 );		
 					CU tmpCUA = pic.findCU(col, line-1, false, true);
 					if(tmpCUA == null) continue;
 					
@@ -97,7 +97,7 @@ public class Deblocker {
 						tmpEdge2.deblock(this.pic, VdeblockStored);
 															
 						// When intra chroma
-						if( (line % 16 == 0) && ((tmpCUB.predmode == 2) || (tmpCUA.predmode == 2)) ) {
+						if( (line % 16 == 0) && ((tmpCUB.predmode == CU.PRED_INTRA) || (tmpCUA.predmode == CU.PRED_INTRA)) ) {
 							tmpEdge = new DeblockEdge(tmpCUB,tmpCUA, col>>1, line>>1, false, 1, bdChroma);
 							edges.put(tmpEdge.getHashValue(),tmpEdge);					
 							tmpEdge.deblock(this.pic, VdeblockStored);

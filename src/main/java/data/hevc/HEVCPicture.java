@@ -1052,9 +1052,9 @@ public class HEVCPicture extends Picture implements Comparable<HEVCPicture> {
             int weight = summed ? cu.size * cu.size : 1;
 
             // predmode: 0 = skip, 1 = inter, 2 = intra
-            if(cu.predmode == 1 || cu.predmode == 0) ps.inter += weight;
-            if(cu.predmode == 2) ps.intra += weight;
-            if(cu.predmode == 0) ps.skip += weight;
+            if(cu.predmode == CU.PRED_INTER || cu.predmode == CU.PRED_SKIP) ps.inter += weight;
+            if(cu.predmode == CU.PRED_INTRA) ps.intra += weight;
+            if(cu.predmode == CU.PRED_SKIP) ps.skip += weight;
             if(cu.size == 64) ps.cuSize64 += weight;
             if(cu.size == 32) ps.cuSize32 += weight;
             if(cu.size == 16) ps.cuSize16 += weight;
@@ -1070,7 +1070,7 @@ public class HEVCPicture extends Picture implements Comparable<HEVCPicture> {
 
             if(!cu.pcm_flag)
             {
-                if(cu.predmode == 2)
+                if(cu.predmode == CU.PRED_INTRA)
                 {
                     if(cu.partmode == 3)
                     {

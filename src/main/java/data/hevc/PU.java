@@ -283,7 +283,7 @@ public class PU extends SyntaxElementList
     public void parsePredictionUnit(CABACDecoder dec) throws IOException, ParseException
     {
         bins = dec.bins;
-        if(cu.predmode == 2) //intra
+        if(cu.predmode == CU.PRED_INTRA) //intra
         {
             intra = true;
             if(cu.partmode == 0)
@@ -361,7 +361,7 @@ public class PU extends SyntaxElementList
     private void parseInter(CABACDecoder dec) throws IOException, ParseException
     {
         // Skip (predmode 0) implies merge, with no flag in the stream.
-        skipped = cu.predmode == 0;
+        skipped = cu.predmode == CU.PRED_SKIP;
         listMVs = new MV[2];
 
         if(skipped)
@@ -453,7 +453,7 @@ public class PU extends SyntaxElementList
         if(index_in_parent <= 0 || index_in_parent == 2)
         {
             CU ca = cu.getLeft(true);
-            if(ca != null && ca.predmode == 2 && !ca.pcm_flag)
+            if(ca != null && ca.predmode == CU.PRED_INTRA && !ca.pcm_flag)
             {
                 if(ca.partmode == 3)
                     modeA = ca.pu.subPUs[Math.max(0, index_in_parent)+1].intra_luma_mode;
@@ -472,7 +472,7 @@ public class PU extends SyntaxElementList
             // A CU with y of 0 has no above neighbour. Missing, non-intra or PCM neighbours all
             // count as DC.
             CU cb = cu.y == 0 ? null : cu.getAbove(true);
-            if(cb != null && cb.predmode == 2 && !cb.pcm_flag)
+            if(cb != null && cb.predmode == CU.PRED_INTRA && !cb.pcm_flag)
             {
                 if(cb.partmode == 3)
                     modeB = cb.pu.subPUs[Math.max(0, index_in_parent)+2].intra_luma_mode;
@@ -1385,7 +1385,7 @@ public class PU extends SyntaxElementList
             if(nbCU == null ||
                     nbCU.tileIdx != cu.tileIdx ||
                     nbCU.slice != cu.slice ||
-                    (!(nbCU.predmode == 2 || !pps.constrained_intra_pred_flag)) ||
+                    (!(nbCU.predmode == CU.PRED_INTRA || !pps.constrained_intra_pred_flag)) ||
                     (nbCU.decodeIdx > cu.decodeIdx))
                 continue;
             
@@ -1404,7 +1404,7 @@ public class PU extends SyntaxElementList
         if(nbCU == null ||
                 nbCU.slice != cu.slice ||
                 nbCU.tileIdx != cu.tileIdx ||
-                (!(nbCU.predmode == 2 || !pps.constrained_intra_pred_flag)) ||
+                (!(nbCU.predmode == CU.PRED_INTRA || !pps.constrained_intra_pred_flag)) ||
                 (nbCU.decodeIdx > cu.decodeIdx))
             ; // pass topleft unavailable
         else
@@ -1429,7 +1429,7 @@ public class PU extends SyntaxElementList
             if(nbCU == null ||
                     nbCU.slice != cu.slice ||
                     nbCU.tileIdx != cu.tileIdx ||
-                    (!(nbCU.predmode == 2 || !pps.constrained_intra_pred_flag)) ||
+                    (!(nbCU.predmode == CU.PRED_INTRA || !pps.constrained_intra_pred_flag)) ||
                     (nbCU.decodeIdx > cu.decodeIdx))
                 continue;
             

@@ -1344,7 +1344,7 @@ public class HEVCInfoPanel extends VideoInfoPanel<HEVCPicture, HEVCAnalyzerPanel
             }
             // PCM CUs show no prediction detail.
             return;
-        } else if (cu.predmode == 2) {
+        } else if (cu.predmode == CU.PRED_INTRA) {
             // Draw Intra Predictions
             recurseIntraPredictions(g, cu.pu);
         } else { // INTER-predicted
@@ -1561,7 +1561,7 @@ public class HEVCInfoPanel extends VideoInfoPanel<HEVCPicture, HEVCAnalyzerPanel
 			recurseShadeInter(d, cu.subCUs[2]);
 			recurseShadeInter(d, cu.subCUs[3]);
 		} else {
-			if (cu.predmode==0) {
+			if (cu.predmode==CU.PRED_SKIP) {
 				d.setPaint(DASHED_PU_FILL);
 				d.fillRect((int)(scale*cu.pix_x1), (int)(scale*cu.pix_y1), (int)(scale*cu.size), (int)(scale*cu.size));
 			}
