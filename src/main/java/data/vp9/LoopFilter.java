@@ -125,7 +125,7 @@ public class LoopFilter {
 									// block changes. Edges inside one block are also skipped when
 									// that block is a skipped inter block.
 									if ((txBlock != aboveTxBlock || predBlock != aboveBlock) && (above != block || block.intra || !block.skip)) {
-										boolean blockFlag = block.mode == 10 || block.mode == 11 || block.mode == 13;
+										boolean blockFlag = block.mode == Block.MODE_NEARESTMV || block.mode == Block.MODE_NEARMV || block.mode == Block.MODE_NEWMV;
 										int lvl = levels[block.segment][block.refs[0]][blockFlag ? 1 : 0];
 										if (lvl != 0) {
 											// For example, lvl 32 with sharpness 5 gives limit 32

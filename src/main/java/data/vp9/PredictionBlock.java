@@ -85,7 +85,7 @@ public class PredictionBlock {
         MVPredictorCandidate[] tmpList = new MVPredictorCandidate[2];
         mvPredictorList[refList] = tmpList;
         int limit = 0;
-        if (this.mode != 13) { // 13: NEWMV
+        if (this.mode != Block.MODE_NEWMV) {
             //sub-8x8 blocks first take the mvs of the already decoded parts of the same 8x8 block
             if ((((px & 0x7) ^ (py & 0x7)) != 0)) {
                 MV mv0Ref0 = block.pic.mv[py >> 3 << 1][px >> 3 << 1][refList];
@@ -138,7 +138,7 @@ public class PredictionBlock {
                     // In the first pass, sub-8x8 blocks take the two nearest neighbours at their
                     // own row or column instead of at the 8x8 centre. A horizontally displaced
                     // candidate uses its right column and this sub-block's row.
-                    if (this.width + this.height < 16 && pass == 0 && candidate < 2 && this.mode != 13) {
+                    if (this.width + this.height < 16 && pass == 0 && candidate < 2 && this.mode != Block.MODE_NEWMV) {
                         if (candX != block.px) {
                             candX += 4;
                             candY += py % 8;
@@ -205,7 +205,7 @@ public class PredictionBlock {
                     }
                     // Candidates clamped here and found out of range are flagged, so the final
                     // loop leaves them alone.
-                    if (limit == 1 && block.predBlocks[0][0][0].mode != 13) {
+                    if (limit == 1 && block.predBlocks[0][0][0].mode != Block.MODE_NEWMV) {
                         mvCandidate.clamped = mvCandidate.x >= marginRight || mvCandidate.x < marginLeft || mvCandidate.y >= marginBottom
                                 || mvCandidate.y < marginTop;
                         mvCandidate.x = Util.clip(mvCandidate.x, marginLeft, marginRight);
@@ -234,7 +234,7 @@ public class PredictionBlock {
         for (MVPredictorCandidate candidate : tmpList) {
 
             //lower mv precision
-            if ((this.width + this.height >= 16 || this.mode == 13)
+            if ((this.width + this.height >= 16 || this.mode == Block.MODE_NEWMV)
                     && (!block.pic.header.allow_high_precision_mv || Math.abs(candidate.x) >> 3 >= 8 || Math.abs(candidate.y) >> 3 >= 8)) {
                 candidate.precisionLowered = true;
                 if ((candidate.x & 1) == 1) {

@@ -1167,13 +1167,13 @@ public class VP9InfoPanel extends VideoInfoPanel<VP9Picture, VP9AnalyzerPanel>{
 					g.drawString(filterType, (int)(scale*(px0+xd[c])), (int)(scale*(py0+yd[c]+predBlock.height)+filterTypeRect.getHeight()+3));
 					// Mode 12 prints no predictor list. Its final MV line then moves up to row 4 +
 					// list instead of following the candidate rows.
-					if (predBlock.mode != 12)
+					if (predBlock.mode != Block.MODE_ZEROMV)
 					{
 						g.setColor(GUITools.INFORMATIVE_COLOR);
 						g.drawString(predBlock.block.isCompPred ? "Predictor lists:" : "Predictor list:",  (int)(scale*(px0+xd[c])),
 								(int)(scale*(py0+yd[c]+predBlock.height)+lineSpace*3+3));
 					}
-					var first = predBlock.mode == 12;
+					var first = predBlock.mode == Block.MODE_ZEROMV;
 					// draw debug info about current mode if present
 					for (var list=0; list<(predBlock.block.isCompPred ? 2 : 1); list++)
 					{
@@ -1214,11 +1214,11 @@ public class VP9InfoPanel extends VideoInfoPanel<VP9Picture, VP9AnalyzerPanel>{
 										text += " Reference did not match: " + refs[cand.ref];
 									// In mode 13 candidate 0 is tagged as best. In other modes
 									// candidates 0 and 1 are tagged nearest and near.
-									if (predBlock.mode == 13 && idx == 0) // best
+									if (predBlock.mode == Block.MODE_NEWMV && idx == 0) // best
 										text += " (Best MV)";
-									else if (predBlock.mode != 13 && idx == 0) // nearest
+									else if (predBlock.mode != Block.MODE_NEWMV && idx == 0) // nearest
 										text += " (Nearest MV)";
-									else if (predBlock.mode != 13 && idx == 1) // near
+									else if (predBlock.mode != Block.MODE_NEWMV && idx == 1) // near
 										text += " (Near MV)";
 								}
 								g.drawString(idx + ". " + text, (int)(scale*(px0+xd[c])), (int)(scale*(py0+yd[c]+predBlock.height)+
