@@ -655,11 +655,11 @@ public class AnalyzerGUI extends JFrame implements Exitable {
 					
 		if (fileTimer != null)
 			fileTimer.cancel();
-		int codectype = 0;
+		int codectype = Util.CODEC_UNKNOWN;
 
 		if (f != null) {
 			try {
-				// If detection throws, codectype stays 0. The empty panel is loaded and the
+				// If detection throws, codectype stays unknown. The empty panel is loaded and the
 				// "Unknown codec type" message follows the IO error.
 				codectype = Util.detectCodec(f);
 			} catch (IOException e) {
@@ -672,15 +672,14 @@ public class AnalyzerGUI extends JFrame implements Exitable {
 		ui.exit();
 		codec = codectype;
 
-		// 0: no codec, 1: HEVC, 2: VP9
 		switch (codec) {
-		case 0:
+		case Util.CODEC_UNKNOWN:
 			ui = new EmptyAnalyzerPanel(this);
 			break;
-		case 1:
+		case Util.CODEC_HEVC:
 			ui = new HEVCAnalyzerPanel(this);
 			break;
-		case 2:
+		case Util.CODEC_VP9:
 			ui = new VP9AnalyzerPanel(this);
 			break;
 		default:
@@ -711,8 +710,8 @@ public class AnalyzerGUI extends JFrame implements Exitable {
 		setContentPane(ui);
 		revalidate();
 
-		mntmOpenDebugYuv.setEnabled(codec != 0);
-		mntmConnectToSimpix.setEnabled(codec != 0);
+		mntmOpenDebugYuv.setEnabled(codec != Util.CODEC_UNKNOWN);
+		mntmConnectToSimpix.setEnabled(codec != Util.CODEC_UNKNOWN);
 
 		mntmCloseDebugYuv.setEnabled(false);
 		// Any YUV source from the previous bitstream, file or SimPix, is dropped along with its
@@ -726,10 +725,10 @@ public class AnalyzerGUI extends JFrame implements Exitable {
 		simpix = null;
 
 		mntmCloseDebugYuv.setEnabled(false);
-		mntmConnectToSimpix.setEnabled(codec != 0);
+		mntmConnectToSimpix.setEnabled(codec != Util.CODEC_UNKNOWN);
 
-		if (codec != 0) {
-			// f is non-null here, because a nonzero codec only comes from detecting a real file.
+		if (codec != Util.CODEC_UNKNOWN) {
+			// f is non-null here, because a known codec only comes from detecting a real file.
 			setTitle(f.getName() + " | " + title);
 			AnalyzerSystem.cwd = f.getAbsoluteFile().getParentFile();
 			AnalyzerSystem.addRecentFile(f);
