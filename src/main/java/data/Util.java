@@ -83,7 +83,7 @@ public class Util {
 	}
 	
 	public static String f32(int nVal) {
-		return AnalyzerSystem.hex?String.format("%08x", (int)(nVal&0xFFFFFFFF)):(nVal+"");
+		return AnalyzerSystem.hex?String.format("%08x", nVal):(nVal+"");
 	}
 	
 	public static String fl(long nVal) {
