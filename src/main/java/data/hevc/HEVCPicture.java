@@ -603,7 +603,7 @@ public class HEVCPicture extends Picture implements Comparable<HEVCPicture> {
             this.poc = slice.poc;
             this.tile_width = slice.tile_width;
             this.tile_height = slice.tile_height;
-            this.isIDR = slice.nu.getType() == 19 || slice.nu.getType() == 20;
+            this.isIDR = slice.nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_IDR_W_RADL || slice.nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_IDR_N_LP;
             this.isIRAP = slice.nu.isIRAP();
             this.tid = slice.nu.temporal_id;
             // An IDR picture has no RPS, so all DPB lists stay empty.
@@ -634,13 +634,13 @@ public class HEVCPicture extends Picture implements Comparable<HEVCPicture> {
         {
             // NAL types 19/20 are IDR, 21 is CRA and 16-18 are BLA; any other type falls back to
             // the slice type.
-            if(this.slices.get(0).nu.getType() == 19 || this.slices.get(0).nu.getType() == 20)
+            if(this.slices.get(0).nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_IDR_W_RADL || this.slices.get(0).nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_IDR_N_LP)
                 return "IDR";
-            else if(this.slices.get(0).nu.getType() == 21)
+            else if(this.slices.get(0).nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_CRA)
                 return "CRA";
-            else if(this.slices.get(0).nu.getType() == 18
-                    || this.slices.get(0).nu.getType() == 16
-                    || this.slices.get(0).nu.getType() == 17)
+            else if(this.slices.get(0).nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_N_LP
+                    || this.slices.get(0).nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_W_LP
+                    || this.slices.get(0).nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_W_RADL)
                 return "BLA";
         }
         if(this.type == 2)

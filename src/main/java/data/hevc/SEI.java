@@ -86,8 +86,7 @@ public class SEI extends SyntaxElementList
 	// shift from overflowing int; e.g. payloadStart 3 and payloadSize 10 give 104.
 	payloadEnd = ((long) payloadStart + payloadSize) << 3;
 
-	// 39: prefix SEI NAL unit
-	if (nu.getType() == 39)
+	if (nu.getType() == NALUnit.NAL_UNIT_SEI_PREFIX)
 	{
 	    // Inside a prefix SEI NAL unit. Types not listed here fall to parseReserved and are shown
 	    // as raw bytes.

@@ -160,7 +160,7 @@ public class Slice extends SyntaxElementList {
 		int start = bin.getBytePosition();
 
 		// IDR_W_RADL or IDR_N_LP
-		isIDR = (nu.getType() == 19) || (nu.getType() == 20);
+		isIDR = (nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_IDR_W_RADL) || (nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_IDR_N_LP);
 		this.prevSlice = prevSlice;
 		
 		this.slice_idc = slice_idc;
@@ -168,8 +168,8 @@ public class Slice extends SyntaxElementList {
 		if (first_slice_segment_in_pic_flag)
 			this.slice_idc = 0;
 		// IRAP pictures (BLA, IDR, CRA)
-		if (nu.getType() == 19 || nu.getType() == 20 || nu.getType() == 16
-				|| nu.getType() == 17 || nu.getType() == 18 || nu.getType() == 21)
+		if (nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_IDR_W_RADL || nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_IDR_N_LP || nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_W_LP
+				|| nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_W_RADL || nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_N_LP || nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_CRA)
 			addSE(no_output_of_prior_pics_flag = bin.readFlag(), "no_output_of_prior_pics_flag");
 
 		addSE(slice_pic_parameter_set_id = bin.readUVLC(), "slice_pic_parameter_set_id");
@@ -236,7 +236,7 @@ public class Slice extends SyntaxElementList {
 				int picOrderCntMsb;
 				
 				// BLA pictures
-				if (nu.getType() == 16 || nu.getType() == 18 || nu.getType() == 17)
+				if (nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_W_LP || nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_N_LP || nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_W_RADL)
 					picOrderCntMsb = 0;
 				else if ((slice_pic_order_cnt_lsb < prevPicOrderCntLsb)
 						&& ((prevPicOrderCntLsb - slice_pic_order_cnt_lsb) >= (sps.maxPicOrderCntLSB / 2)))
@@ -249,9 +249,9 @@ public class Slice extends SyntaxElementList {
 
 				poc = picOrderCntMsb + slice_pic_order_cnt_lsb;
 				// Sub-layer non-reference, RADL and RASL pictures do not update the POC predictor
-				if (nu.temporal_id == 0 && nu.getType() != 6 && nu.getType() != 7
-						&& nu.getType() != 8 && nu.getType() != 9
-						&& nu.getType() != 0 && nu.getType() != 4 && nu.getType() != 2)
+				if (nu.temporal_id == 0 && nu.getType() != NALUnit.NAL_UNIT_CODED_SLICE_RADL_N && nu.getType() != NALUnit.NAL_UNIT_CODED_SLICE_RADL_R
+						&& nu.getType() != NALUnit.NAL_UNIT_CODED_SLICE_RASL_N && nu.getType() != NALUnit.NAL_UNIT_CODED_SLICE_RASL_R
+						&& nu.getType() != NALUnit.NAL_UNIT_CODED_SLICE_TRAIL_N && nu.getType() != NALUnit.NAL_UNIT_CODED_SLICE_STSA_N && nu.getType() != NALUnit.NAL_UNIT_CODED_SLICE_TSA_N)
 					lastPOC = poc;
 				
 				addSE(short_term_ref_pic_set_sps_flag = bin.readFlag(), "short_term_ref_pic_set_sps_flag");
@@ -752,7 +752,7 @@ public class Slice extends SyntaxElementList {
 
 	private int getTotalNumPOCs() {
 		// BLA pictures
-		if (nu.getType() == 16 || nu.getType() == 17 || nu.getType() == 18)
+		if (nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_W_LP || nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_W_RADL || nu.getType() == NALUnit.NAL_UNIT_CODED_SLICE_BLA_N_LP)
 			return 0;
 		int count = 0;
 		for (int i = 0; i < rps.numberOfNegativePictures; i++)
