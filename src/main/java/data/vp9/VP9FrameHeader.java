@@ -123,33 +123,13 @@ public class VP9FrameHeader extends SyntaxElementList
 			addSE(bsr.readBits(8), "Frame sync code [1]");
 			addSE(bsr.readBits(8), "Frame sync code [2]");
 			
-			addSE(colorspace = bsr.readBits(3), "Color space");
-			if(colorspace != 7) {
-				addSE(clr_type = bsr.readBits(1), "YUV range type");
-				if(version == 1) {
-					addSE(subsampling_x = bsr.readFlag(), "subsampling_x");
-					addSE(subsampling_y = bsr.readFlag(), "subsampling_y");
-					addSE(hasExtraPlane = bsr.readFlag(), "Extra plane");
-				} else {
-					subsampling_x = true;
-					subsampling_y = true;
-				}
-			} else {
-				if(version != 1) 
-					throw new ParseException("RGB not supported.", bsr.getBytePosition());
-				subsampling_x = false;
-				subsampling_y = false;
-				addSE(hasExtraPlane = bsr.readFlag(), "Extra plane");
-			}
+			readColorConfig(bsr);
 			
 			readFrameSize(bsr, false);
 
 			// Key frames refresh all eight reference slots.
 			for(int refrenceIdx = 0; refrenceIdx < 8; refrenceIdx++)
 				refresh_frame_flags[refrenceIdx] = true;
-						
-			subChromaX = subsampling_x ? 2 : 1;
-			subChromaY = subsampling_y ? 2 : 1;
 		} else {
 			// Inter frames inherit chroma subsampling from the first non-null reference. If every
 			// slot is null, both factors stay 0.
@@ -174,20 +154,8 @@ public class VP9FrameHeader extends SyntaxElementList
 				addSE(bsr.readBits(8), "Frame sync code [0]");
 				addSE(bsr.readBits(8), "Frame sync code [1]");
 				addSE(bsr.readBits(8), "Frame sync code [2]");
-				if(version == 1) {
-					addSE(colorspace = bsr.readBits(3), "Color space");
-					if(colorspace != 7) {
-						addSE(clr_type = bsr.readBits(1), "YUV range type");
-						addSE(subsampling_x = bsr.readFlag(), "subsampling_x");
-						addSE(subsampling_y = bsr.readFlag(), "subsampling_y");
-					} else {
-						subsampling_x = false;
-						subsampling_y = false;
-					}
-					addSE(hasExtraPlane = bsr.readFlag(), "Extra plane");
-					subChromaX = subsampling_x ? 2 : 1;
-					subChromaY = subsampling_y ? 2 : 1;
-				}
+				if(version == 1)
+					readColorConfig(bsr);
 				// Flags are read from slot 7 down to 0, which is their order in the bitstream.
 				for(int refrenceIdx = 7; refrenceIdx >= 0; refrenceIdx--)
 					addSE(refresh_frame_flags[refrenceIdx] = bsr.readFlag(), "refresh_frame_flags["+refrenceIdx+"]");
@@ -557,6 +525,33 @@ public class VP9FrameHeader extends SyntaxElementList
 		
 		bools = bdec.getBools();
 		bits = bsr.getBitPosition()-start;
+	}
+	
+	/**
+	 * Colour space and chroma subsampling, as coded in key frames and, for version 1, in intra-only
+	 * frames.
+	 */
+	private void readColorConfig(BitStreamReader bsr) throws IOException, ParseException {
+		addSE(colorspace = bsr.readBits(3), "Color space");
+		if(colorspace != 7) {
+			addSE(clr_type = bsr.readBits(1), "YUV range type");
+			if(version == 1) {
+				addSE(subsampling_x = bsr.readFlag(), "subsampling_x");
+				addSE(subsampling_y = bsr.readFlag(), "subsampling_y");
+				addSE(hasExtraPlane = bsr.readFlag(), "Extra plane");
+			} else {
+				subsampling_x = true;
+				subsampling_y = true;
+			}
+		} else {
+			if(version != 1) 
+				throw new ParseException("RGB not supported.", bsr.getBytePosition());
+			subsampling_x = false;
+			subsampling_y = false;
+			addSE(hasExtraPlane = bsr.readFlag(), "Extra plane");
+		}
+		subChromaX = subsampling_x ? 2 : 1;
+		subChromaY = subsampling_y ? 2 : 1;
 	}
 	
 	private void readFrameSize(BitStreamReader bsr, boolean findRef) throws IOException, ParseException {
