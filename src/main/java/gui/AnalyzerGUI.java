@@ -33,7 +33,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JSeparator;
 import javax.swing.KeyStroke;
-import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.filechooser.FileFilter;
 
@@ -593,8 +592,6 @@ public class AnalyzerGUI extends JFrame implements Exitable {
 		// A cancelled java.util.Timer can't take new tasks, so every re-arm needs a fresh Timer.
 		// Other code only cancels yuvTimer and relies on this method to recreate it.
 		yuvTimer = new Timer(true);
-		final Timer timer = yuvTimer;
-		final YUVFile watched = yuvFile;
 		// FileChangedTask first checks 5000 ms after arming and then every 5000 ms. The first
 		// Runnable handles a modified file and the second a deleted one.
 		yuvTimer.scheduleAtFixedRate(new FileChangedTask(yuvFile.getFile(),
@@ -603,49 +600,37 @@ public class AnalyzerGUI extends JFrame implements Exitable {
 						// Cancel before showing the dialog so no further change reports arrive
 						// while it waits. Choosing reload re-arms the timer through setTimer;
 						// declining also clears the menu checkbox.
-						timer.cancel();
-						SwingUtilities.invokeLater(new Runnable() {
-							public void run() {
-								if (yuvFile != watched || yuvTimer != timer)
-									return;
+						yuvTimer.cancel();
 
-								int ret = JOptionPane.showConfirmDialog(
-										AnalyzerGUI.this, yuvFile.toString()
-												+ " has been modifed on disk, reload?",
-										"YUV file was changed",
-										JOptionPane.YES_NO_OPTION);
-								if (ret == JOptionPane.YES_OPTION) {
-									ui.loadYUV(yuvFile);
-									setTimer();
-								}
-								else {
-									JOptionPane.showMessageDialog(AnalyzerGUI.this,
-											"No further notifications will be shown.",
-											"Not reloading YUV",
-											JOptionPane.INFORMATION_MESSAGE);
-									chckbxmntmModifiedChecker.setSelected(false);
-								}
-							}
-						});
+						int ret = JOptionPane.showConfirmDialog(
+								AnalyzerGUI.this, yuvFile.toString()
+										+ " has been modifed on disk, reload?",
+								"YUV file was changed",
+								JOptionPane.YES_NO_OPTION);
+						if (ret == JOptionPane.YES_OPTION) {
+							ui.loadYUV(yuvFile);
+							setTimer();
+						}
+						else {
+							JOptionPane.showMessageDialog(AnalyzerGUI.this,
+									"No further notifications will be shown.",
+									"Not reloading YUV",
+									JOptionPane.INFORMATION_MESSAGE);
+							chckbxmntmModifiedChecker.setSelected(false);
+						}
 					}
 				}, new Runnable() {
 					public void run() {
-						timer.cancel();
-						SwingUtilities.invokeLater(new Runnable() {
-							public void run() {
-								if (yuvFile != watched || yuvTimer != timer)
-									return;
-								JOptionPane.showMessageDialog(
-										AnalyzerGUI.this,
-										yuvFile.toString()
-												+ " has been deleted, it will be unloaded.",
-										"YUV file deleted",
-										JOptionPane.INFORMATION_MESSAGE);
-								// Reuses the Close debug YUV action, so deletion unloads the file the same
-								// way the menu does.
-								mntmCloseDebugYuv.doClick();
-							}
-						});
+						yuvTimer.cancel();
+						JOptionPane.showMessageDialog(
+								AnalyzerGUI.this,
+								yuvFile.toString()
+										+ " has been deleted, it will be unloaded.",
+								"YUV file deleted",
+								JOptionPane.INFORMATION_MESSAGE);
+						// Reuses the Close debug YUV action, so deletion unloads the file the same
+						// way the menu does.
+						mntmCloseDebugYuv.doClick();
 					}
 				}), 5000, 5000);
 	}
@@ -737,48 +722,39 @@ public class AnalyzerGUI extends JFrame implements Exitable {
 			updateRecentFiles();
 			
 			fileTimer = new Timer(true);
-			final Timer timer = fileTimer;
-			final File watched = f;
 			fileTimer.scheduleAtFixedRate(new FileChangedTask(f,
 					new Runnable() {
 						public void run() {
-							timer.cancel();
-							SwingUtilities.invokeLater(new Runnable() {
-								public void run() {
-									// A tick that fires after the bitstream was closed or
-									// replaced does nothing.
-									if (currentFile != watched || fileTimer != timer)
-										return;
+							// A tick that fires after the bitstream was closed finds currentFile
+							// null and does nothing.
+							if (currentFile == null)
+								return;
+								
+							fileTimer.cancel();
 
-									int ret = JOptionPane.showConfirmDialog(
-											AnalyzerGUI.this, currentFile.toString()
-													+ " has been modifed on disk, reload?",
-											"Bitstream changed",
-											JOptionPane.YES_NO_OPTION);
-									if (ret == JOptionPane.YES_OPTION)
-										loadFile(currentFile);
-									else
-										loadFile(null);
-								}
-							});
+							int ret = JOptionPane.showConfirmDialog(
+									AnalyzerGUI.this, currentFile.toString()
+											+ " has been modifed on disk, reload?",
+									"Bitstream changed",
+									JOptionPane.YES_NO_OPTION);
+							if (ret == JOptionPane.YES_OPTION)
+								loadFile(currentFile);
+							else
+								loadFile(null);
 						}
 					}, new Runnable() {
 						public void run() {
-							timer.cancel();
-							SwingUtilities.invokeLater(new Runnable() {
-								public void run() {
-									if (currentFile != watched || fileTimer != timer)
-										return;
+							if (currentFile == null)
+								return;
 
-									JOptionPane.showMessageDialog(
-											AnalyzerGUI.this,
-											currentFile.toString()
-													+ " has been deleted, it will be unloaded.",
-											"Bitstream deleted",
-											JOptionPane.INFORMATION_MESSAGE);
-									loadFile(null);
-								}
-							});
+							fileTimer.cancel();
+							JOptionPane.showMessageDialog(
+									AnalyzerGUI.this,
+									currentFile.toString()
+											+ " has been deleted, it will be unloaded.",
+									"Bitstream deleted",
+									JOptionPane.INFORMATION_MESSAGE);
+							loadFile(null);
 						}
 					}), 5000, 5000);
 
