@@ -744,7 +744,7 @@ public class SEI extends SyntaxElementList
 	    // Both variables hold a full bit length, the coded minus1 value plus one, despite their
 	    // names.
 	    cpb_removal_delay_length_minus1 = sps.vuiParameters.hrdParameters.au_cpb_removal_delay_length_minus1 + 1;
-	    dpb_output_delay_length_minus1 = sps.vuiParameters.hrdParameters.du_cpb_removal_delay_increment_length_minus1 + 1;
+	    dpb_output_delay_length_minus1 = sps.vuiParameters.hrdParameters.dpb_output_delay_length_minus1 + 1;
 
 	    addSE(reader.readBits(cpb_removal_delay_length_minus1),
 		    "au_cpb_removal_delay_minus1");
@@ -819,7 +819,7 @@ public class SEI extends SyntaxElementList
 	if (sps.vuiParameters != null && sps.vuiParameters.hrdParameters != null)
 	{
 	    cpb_removal_delay_length_minus1 = sps.vuiParameters.hrdParameters.au_cpb_removal_delay_length_minus1 + 1;
-	    dpb_output_delay_length_minus1 = sps.vuiParameters.hrdParameters.du_cpb_removal_delay_increment_length_minus1 + 1;
+	    dpb_output_delay_length_minus1 = sps.vuiParameters.hrdParameters.dpb_output_delay_length_minus1 + 1;
 	}
 
 	if (irap_cpb_params_present_flag)

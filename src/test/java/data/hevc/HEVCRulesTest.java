@@ -13,7 +13,7 @@ import data.SyntaxElementList;
 
 /**
  * Rules of H.265 the decode rests on: chroma QP mapping (Table 8-10), cu_qp_delta wrapping
- * (8.6.1) and the residual paths of 8.6.2 / 8.6.4.2.
+ * (8.6.1), the residual paths of 8.6.2 / 8.6.4.2, and the HRD field widths of the timing SEIs (D.2.3).
  */
 public class HEVCRulesTest {
 
@@ -100,5 +100,20 @@ public class HEVCRulesTest {
 		int[] dst = residual(c, false, false, true);
 		assertEquals(1, dst[0]);
 		assertEquals(9, dst[15]);
+	}
+
+	@Test
+	public void pictureTimingFieldsTakeTheirHrdWidths() throws Exception {
+		// Made with Debian's x265 --hrd --vbv-bufsize 1000 --vbv-maxrate 1000 (one 64x64 picture):
+		// the cpb removal delay is 12 bits wide, the dpb output delay 6 and the du increment 24.
+		HEVCSequence seq = new HEVCSequence(HEVCDecodeTest.resource("hrd.265"));
+		SyntaxElementList.setStoreSyntax(true);
+		seq.parse(null);
+		String timing = "";
+		for (NALUnit nu : seq.getNalUnits())
+			if (nu.sei != null && nu.sei.payloadType == SEI.TYPE_PICTURE_TIMING)
+				for (data.SyntaxElement e : nu.sei.getItems())
+					timing += e.getName() + "=" + e.getValue() + "\n";
+		assertEquals("last_payload_type_byte=1\nlast_payload_size_byte=3\nau_cpb_removal_delay_minus1=0\npic_dpb_output_delay=2\n", timing);
 	}
 }
