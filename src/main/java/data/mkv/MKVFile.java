@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 public class MKVFile {
@@ -493,6 +494,11 @@ public class MKVFile {
 	 * under different parents lives in different subRules maps.
 	 */
 	private static HashMap<Integer, EBMLRule> globalRules = new HashMap<Integer, EBMLRule>();
+	/**
+	 * Every ID of both tables, at any level. readMKV skips an element whose ID is not here in place,
+	 * instead of handing it up as the end of its parent.
+	 */
+	private static HashSet<Integer> knownIds = new HashSet<Integer>();
 	static {
 		// Static initializers run in text order, so this block must stay below both raw arrays and
 		// both maps. Moved above them, it would see null arrays.
@@ -509,6 +515,7 @@ public class MKVFile {
 		while ((index < rawRules.length) && (rawRules[index].level == level)) {
 			EBMLRule rule = new EBMLRule(rawRules[index].name, rawRules[index].type);
 			rules.put(rawRules[index].id, rule);
+			knownIds.add(rawRules[index].id);
 			// Children are filled straight into the parent's own subRules map, which is what
 			// readMKV later descends with.
 			if (rawRules[index].master) index = buildRuleTree(rawRules, index + 1, level + 1, rule.subRules);
@@ -559,7 +566,7 @@ public class MKVFile {
 	
 	/**
 	 * Reads siblings under parent using only the rules valid at this depth. A master's declared
-	 * length is not used to end it. Its children end when an ID that is not valid here appears.
+	 * length is not used to end it. Its children end when a listed ID that is not valid here appears.
 	 * That element is returned, already read, for the caller to place. Returns null at end of
 	 * stream.
 	 */
@@ -632,6 +639,11 @@ public class MKVFile {
 					else if (elm.getId() == ID_CodecID) track.codec = elm.getStringValue();
 					else if (elm.getId() == ID_TrackType) track.isVideo = (elm.getNumericValue() == 1);
 				}
+			} else if (parent != null && !knownIds.contains(elm.getId())) {
+				// An element the tables do not list, such as a newer metadata element, is read
+				// past and not linked.
+				elm.loadData(br);
+				skipReading = false;
 			} else if (parent == null) throw new ParseException("Unexpected element with id " + elm.getId(), (int) elm.getPosition());
 			else return elm;
 		}

@@ -51,6 +51,9 @@ public class VP9SequenceTest {
 		byte[] shown = decode("clip.ivf", true);
 		assertEquals("e9648bdb5e120d546b76824a0d2efa2a", md5(shown));
 		assertEquals("e9648bdb5e120d546b76824a0d2efa2a", md5(decode("clip.webm", true)));
+		// clip.webm remuxed by Debian's ffmpeg with -color_primaries bt709 (and trc, space, range):
+		// its Video element holds a Colour element that the Matroska table does not list
+		assertEquals("e9648bdb5e120d546b76824a0d2efa2a", md5(decode("colour.webm", true)));
 		// lossless, error resilient, frame parallel, two tile columns
 		assertEquals("a646e9b72637220d9148feda032b0e58", md5(decode("clip2.ivf", true)));
 		// neither frame parallel nor error resilient: the probabilities adapt after every frame
