@@ -643,7 +643,6 @@ public class MKVFile {
 				// An element the tables do not list, such as a newer metadata element, is read
 				// past and not linked.
 				elm.loadData(br);
-				skipReading = false;
 			} else if (parent == null) throw new ParseException("Unexpected element with id " + elm.getId(), (int) elm.getPosition());
 			else return elm;
 		}
